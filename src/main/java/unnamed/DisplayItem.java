@@ -40,7 +40,7 @@ public final class DisplayItem extends Screen implements CommandHandler {
             case 3:
                 this.content = AnimSheet.load((String) resource);
                 // The animation starts from the first frame of id subType.
-                this.frameIndex = ((AnimSheet) this.content).getFrameIndex(subType, 0);
+                this.frameIndex = ((AnimSheet) this.content).frameOf(subType, 0);
                 break;
             case 4:
                 // A width of 0 wraps the text at 240.
@@ -63,11 +63,11 @@ public final class DisplayItem extends Screen implements CommandHandler {
         } else if (type == 3) {
             AnimSheet sprite = (AnimSheet) content;
             // Advances one frame per paint, so the speed follows the paint rate.
-            frameIndex = sprite.nextFrame(param, frameIndex);
+            frameIndex = sprite.advance(param, frameIndex);
             sprite.draw(g, x, y, param, frameIndex, 0, false);
         } else if (type == 4) {
             for (int i = 0; i < lines.length; i++) {
-                TextRenderer.drawText(g, lines[i], x, y + i * TextRenderer.lineHeight, 0L, alpha);
+                TextRenderer.draw(g, lines[i], x, y + i * TextRenderer.lineHeight, 0L, alpha);
             }
         }
     }

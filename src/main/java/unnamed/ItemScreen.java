@@ -57,7 +57,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
     // Wrapped tooltip or description rows.
     private String[] lines;
     // Active player state used by this screen.
-    private GameState player = GameEngine.getInstance().getState();
+    private GameState player = GameEngine.getInstance().getGameState();
     // Owner that supplies shop items and is notified when this screen closes.
     private Callback itemSource;
     // Sprite model used for item icons and generic UI sprites.
@@ -89,7 +89,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
         // before pushing, as every caller here does.
         this.mode = mode;
         if (mode == 0) {
-            initGrid(true);
+            initList(true);
         } else {
             initList(true);
         }
@@ -106,11 +106,11 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 cols = 3;
                 // The main menu layout comes from the script runtime: the "gameSystem" global is
                 // invoked to return a config node.
-                final GameResources skinData = (GameResources) engine.getRuntime().getGlobals().get("gameSystem");
-                final ConfigNode menu = (ConfigNode) engine.getRuntime().invoke(skinData, this, null, null);
+                final GameResources skinData = (GameResources) engine.getLoader().getResources().get("gameSystem");
+                final ConfigNode menu = (ConfigNode) engine.getLoader().load(skinData, this, null, null);
                 // All icon animations of the menu come from one sheet named by the config's
                 // icon_file entry.
-                sheet = AnimSheet.load(NumberParser.toText(menu.get("icon_file")));
+                sheet = AnimSheet.load(NumberParser.asString(menu.get("icon_file")));
                 // One packed int per configured entry. This count can be below rows * cols, and
                 // navigation clamps the cursor to it.
                 slotColors = new int[menu.size()];
@@ -119,8 +119,8 @@ public final class ItemScreen extends Screen implements CommandHandler {
                     final ConfigNode entry = (ConfigNode) menu.get(i);
                     // Entry field 1 is the idle animation and field 2 the selected one. Each is
                     // kept to 8 bits in the packed int.
-                    final int freq = (int) NumberParser.toLong(entry.get(1)).longValue();
-                    final int offset = (int) NumberParser.toLong(entry.get(2)).longValue();
+                    final int freq = (int) NumberParser.asNumber(entry.get(1)).longValue();
+                    final int offset = (int) NumberParser.asNumber(entry.get(2)).longValue();
                     // Slot 0 starts on its selected animation because the cursor starts at 0.
                     // Example: idle 3, selected 4 gives 0x03040000 | frame.
                     if (i == 1) {
@@ -152,12 +152,12 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 // whenever focus moves down to the bag.
                 subMode = 1;
                 pendingSlot = 0;
-                final ConfigNode shopData = (ConfigNode) engine.getRuntime().getGlobals().get("GAME_SHOP");
+                final ConfigNode shopData = (ConfigNode) engine.getLoader().getResources().get("GAME_SHOP");
                 if (shopData != null) {
                     items = new Item[shopData.size()];
                     // GAME_SHOP is a 1-based list of item ids, and each id becomes a shop entry.
                     for (int i = 1; i <= shopData.size(); i++) {
-                        items[i - 1] = Item.of((int) NumberParser.toLong(shopData.get(i)).longValue());
+                        items[i - 1] = Item.of((int) NumberParser.asNumber(shopData.get(i)).longValue());
                     }
                 }
 
@@ -218,7 +218,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 subPanel = new TextRenderer();
                 // The panel starts below the title bar and leaves a matching margin above the
                 // label bar.
-                subPanel.layout(statsText.toString(), 20, TextRenderer.lineHeight + 13, 200, 320 - ((TextRenderer.lineHeight + 12) << 1));
+                subPanel.show(statsText.toString(), 20, TextRenderer.lineHeight + 13, 200, 320 - ((TextRenderer.lineHeight + 12) << 1));
                 subPanel.setBackground(0, 0, 0x2a1508);
                 subPanel.setFrame(0, new Long(0x2a1508L), 4, 0, new Long(0x2a1508L), 4);
             }
@@ -594,7 +594,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 break;
             case 1: // Back
                 // Back leaves this screen and then reactivates the owner, if one was set.
-                refresh();
+                close();
                 if (itemSource != null) {
                     itemSource.setActive(true);
                 }
@@ -1725,7 +1725,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
 
                 // Stacked items show a count in digit frames, the tens only from 10 upward. Each
                 // digit's value is used as the frame index.
-                if (item.getCount() > 1) {
+                if (item.getCharges() > 1) {
                     final ModelSprite is = ModelSprite.load("I_System.xmod");
                     final int count = item.getCharges();
                     final int k = count / 10;
@@ -2076,12 +2076,14 @@ public final class ItemScreen extends Screen implements CommandHandler {
                     case 1:
                         if (selectedItem != null) {
                             // Equip: the worn item goes to the bag slot under the cursor, the one
-                            // the new item was taken from. Nothing changes unless canEquip allows
-                            // it.
+                            // the new item was taken from; with nothing worn that slot is emptied.
+                            // Nothing changes unless canEquip allows it.
                             Item old = player.getEquipped()[selectedItem.getEquipIndex()];
                             if (selectedItem.canEquip()) {
                                 if (old != null) {
                                     old.moveTo(cursor);
+                                } else {
+                                    player.getItems()[cursor] = null;
                                 }
 
                                 player.getEquipped()[selectedItem.getEquipIndex()] = selectedItem;
@@ -2165,7 +2167,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         if (selectedItem != null) {
                             final Item item = selectedItem;
                             final GameEngine engine = GameEngine.getInstance();
-                            final GameState game = engine.getState();
+                            final GameState game = engine.getGameState();
                             // The item is consumed first. A roll then decides the yield: 1 gives
                             // item 87, 2 gives item 88, 3 splits between them, and any other value
                             // gives nothing.
@@ -2274,10 +2276,11 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         detail_.selectedItem = selectedItem;
                         detail_.setup();
                         final TextRenderer subPanel = new TextRenderer();
-                        subPanel.layout(detail_.selectedItem.getDescription(), 10, (TextRenderer.lineHeight << 1) + 14, 215, 320 - TextRenderer.lineHeight * 3 - 26);
+                        subPanel.show(detail_.selectedItem.getDescriptionText(), 10, (TextRenderer.lineHeight << 1) + 14, 215, 320 - TextRenderer.lineHeight * 3 - 26);
                         subPanel.setBackground(0, 0, 0x2a1508);
                         subPanel.setFrame(0, new Long(0xf29400L), 4, 0, new Long(0xf29400L), 4);
                         detail_.subPanel = subPanel;
+                        detail_.addChild(subPanel);
                         // The panel is also the owner, so Back on the description screen
                         // reactivates it.
                         detail_.setItemSource(subPanel);
@@ -2497,7 +2500,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
     // Draws a square selection cursor.
     private void drawCursor(final Graphics g, final int bx, final int by, final boolean flash) {
         // A flashing cursor skips every fifth tick, which makes it blink.
-        if (flash && GameEngine.tick() % 5 == 0) {
+        if (flash && GameEngine.getTick() % 5 == 0) {
             return;
         }
 
@@ -2726,13 +2729,13 @@ public final class ItemScreen extends Screen implements CommandHandler {
                     final OptionBox obox = new OptionBox(20, 106, GameEngine.text(103), null, null, 0x4cd3f5);
                     GameEngine.getInstance().getUi().push(obox);
                     // The exchange screen is only the form, so it closes itself after the notice.
-                    refresh();
+                    close();
                     break;
             }
         } else {
             // Cancel closes only the exchange screen. The other modes return to their grid.
             if (mode == 53) {
-                refresh();
+                close();
             }
         }
     }

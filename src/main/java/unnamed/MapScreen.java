@@ -67,8 +67,8 @@ public final class MapScreen extends Screen implements CommandHandler {
         mode = 0;
         setFullScreen(true);
         iconSprite = AnimSheet.load("I_System.xani");
-        leftIconFrame = iconSprite.getFrameIndex(leftIconIds[0], 0);
-        rightIconFrame = iconSprite.getFrameIndex(rightIconIds[0], 0);
+        leftIconFrame = iconSprite.frameOf(leftIconIds[0], 0);
+        rightIconFrame = iconSprite.frameOf(rightIconIds[0], 0);
     }
 
     public final void enter() {
@@ -98,7 +98,7 @@ public final class MapScreen extends Screen implements CommandHandler {
             loadMap((ConfigNode) level.get(1), (ConfigNode) level.get(2));
             
             hudText = new TextRenderer();
-            hudText.init(0, 0, 34736);
+            hudText.setBackground(0, 0, 34736);
             
             // The description comes from row 0 when the node is unlocked and from row 1 when it is
             // locked.
@@ -139,7 +139,7 @@ public final class MapScreen extends Screen implements CommandHandler {
                 sprite = ModelSprite.load(modelPath);
             } else if (modelPath.endsWith("xani")) {
                 sprite = AnimSheet.load(modelPath);
-                spriteFrame = ((AnimSheet) sprite).getFrameIndex(selectedId, 0);
+                spriteFrame = ((AnimSheet) sprite).frameOf(selectedId, 0);
                 usesSprite = true;
             }
             
@@ -170,7 +170,7 @@ public final class MapScreen extends Screen implements CommandHandler {
                 // paint.
                 long flags = 0L;
                 if (usesSprite) {
-                    flags = ((AnimSheet) sprite).getFrameIndex((int) frame, 0);
+                    flags = ((AnimSheet) sprite).frameOf((int) frame, 0);
                 }
                 
                 // Упаковка: x (биты 0-15), y (16-31), кадр (32-47), шаг анимации (48-62)
@@ -245,7 +245,7 @@ public final class MapScreen extends Screen implements CommandHandler {
      * Touch types carry x in the upper 16 bits of input and y in the lower 16: type 2 is press, 4
      * is move and 3 is release. For other types input is a key code.
      */
-    public final void handleInput(int input, int type) {
+    public final void handleKey(int input, int type) {
         if (type == 1) {
             keyAction = 0;
             return;
@@ -440,7 +440,7 @@ public final class MapScreen extends Screen implements CommandHandler {
                 case 32:
                     cameraY -= 10240;
             }
-            g.fillRectAlpha(0, 0, 240, 320, 1188419, 70);
+            g.fillAlphaRect(0, 0, 240, 320, 1188419, 70);
         } else {
             // One slide step per paint, applied before the background is drawn at the new offset.
             if (slideSteps > 0) {
@@ -479,7 +479,7 @@ public final class MapScreen extends Screen implements CommandHandler {
                 long nextFrame = (int) (nodePositions[i] >> 48 & 0x7FFFL);
                 
                 if (usesSprite) {
-                    nextFrame = ((AnimSheet) sprite).nextFrame((int) frameIndex, (int) nextFrame);
+                    nextFrame = ((AnimSheet) sprite).advance((int) frameIndex, (int) nextFrame);
                     ((AnimSheet) sprite).draw(g, nodeX, nodeY, (int) frameIndex, (int) nextFrame, 0, false);
                     // Writes back only the step bits. The mask keeps x, y, frame and bit 63.
                     nodePositions[i] = nextFrame << 48 & 0x7FFF000000000000L | nodePositions[i] & 0x8000FFFFFFFFFFFFL;
@@ -496,8 +496,8 @@ public final class MapScreen extends Screen implements CommandHandler {
                 if (currentNode == i) {
                     // The current node's label alternates between two prefixes every 4 ticks.
                     if (GameEngine.getTick() % 8 < 4) {
-                        displayName = new StringBuffer().append("\\c000033ff6600").append(GameEngine.getString(167)).append(names[0][i]).toString();
-                        TextRenderer.drawText(
+                        displayName = new StringBuffer().append("\\c000033ff6600").append(GameEngine.text(167)).append(names[0][i]).toString();
+                        TextRenderer.draw(
                             g,
                             displayName,
                             nodeX,
@@ -506,8 +506,8 @@ public final class MapScreen extends Screen implements CommandHandler {
                             1
                         );
                     } else {
-                        displayName = new StringBuffer().append("\\c00003333ff00").append(GameEngine.getString(167)).append(names[0][i]).toString();
-                        TextRenderer.drawText(
+                        displayName = new StringBuffer().append("\\c00003333ff00").append(GameEngine.text(167)).append(names[0][i]).toString();
+                        TextRenderer.draw(
                             g,
                             displayName,
                             nodeX,
@@ -520,7 +520,7 @@ public final class MapScreen extends Screen implements CommandHandler {
                     GameState state = GameEngine.getInstance().getGameState();
                     if (state.isUnlocked(i)) {
                         displayName = names[0][i];
-                        TextRenderer.drawText(
+                        TextRenderer.draw(
                             g,
                             displayName,
                             nodeX,
@@ -530,7 +530,7 @@ public final class MapScreen extends Screen implements CommandHandler {
                         );
                     } else {
                         displayName = names[1][i];
-                        TextRenderer.drawText(
+                        TextRenderer.draw(
                             g,
                             displayName,
                             nodeX,
@@ -545,7 +545,7 @@ public final class MapScreen extends Screen implements CommandHandler {
             // The marker is drawn last so it lies over the selected node's sprite and label. It
             // falls back to (0,0) if no index matched selectedNode.
             if (usesSprite) {
-                spriteFrame = ((AnimSheet) sprite).nextFrame(selectedId, spriteFrame);
+                spriteFrame = ((AnimSheet) sprite).advance(selectedId, spriteFrame);
                 ((AnimSheet) sprite).draw(g, selectedX, selectedY, selectedId, spriteFrame, 0, false);
             } else {
                 ((ModelSprite) sprite).draw(g, selectedX, selectedY, selectedId, 3);
@@ -596,7 +596,7 @@ public final class MapScreen extends Screen implements CommandHandler {
         iconSprite.draw(g, 240, 320, leftIconIds[3], leftIconFrame, 0, false);
         
         if (hudText != null) {
-            hudText.draw(g);
+            hudText.paint(g);
         }
     }
 

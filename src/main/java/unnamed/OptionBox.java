@@ -36,8 +36,8 @@ public final class OptionBox extends Screen implements CommandHandler {
 		this.countdown = 0;
 		OptionBox box = this;
 		box.animation = AnimSheet.load("I_System.xani");
-		box.leftIconFrame = box.animation.getFrame(box.leftIconIds[0], 0);
-		box.rightIconFrame = box.animation.getFrame(box.rightIconIds[0], 0);
+		box.leftIconFrame = box.animation.frameOf(box.leftIconIds[0], 0);
+		box.rightIconFrame = box.animation.frameOf(box.rightIconIds[0], 0);
 		// The box starts with an inset of 128 and slides out to originX in render.
 		box.insetX = 0x80;
 	}
@@ -104,14 +104,14 @@ public final class OptionBox extends Screen implements CommandHandler {
 		}
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		// 倒计时到0时关闭
 		countdown--;
 		if (countdown == 0) {
 			close();
 			return;
 		}
-		super.render(g);
+		super.paint(g);
 		Graphics canvas = g;
 		OptionBox box = this;
 		// 缩回
@@ -173,10 +173,10 @@ public final class OptionBox extends Screen implements CommandHandler {
 				long state = textBox.textColor; // 下一行的颜色缓存(用于多行文本)
 				if (textBox.lines.length == 1) {
 					// A single line is placed at x 120, the middle of the 240-wide area.
-					TextRenderer.drawLine(textCanvas, textBox.lines[0], 0x78, textBox.originY + (TextRenderer.lineHeight >> 1), state, 1);
+					TextRenderer.draw(textCanvas, textBox.lines[0], 0x78, textBox.originY + (TextRenderer.lineHeight >> 1), state, 1);
 				} else {
 					for (int i1 = 0; i1 < textBox.lines.length; i1++) {
-						state = TextRenderer.drawLine(textCanvas, textBox.lines[i1], textBox.originX + 8, textBox.originY + i1
+						state = TextRenderer.draw(textCanvas, textBox.lines[i1], textBox.originX + 8, textBox.originY + i1
 								* TextRenderer.lineHeight + (TextRenderer.lineHeight >> 1), state, 0);
 					}
 				}

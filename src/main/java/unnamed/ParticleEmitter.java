@@ -94,7 +94,7 @@ private int screenWidth;
 			}
 		}
 		
-		public final void render(Graphics g){
+		public final void paint(Graphics g){
 			ParticleEmitter self = this;
 			ParticleEmitter emitter = self;
 			final int originX = emitter.originX;
@@ -103,8 +103,8 @@ private int screenWidth;
 			final int spreadY = emitter.spreadY;
 			final Particle[] particles = emitter.particles;
 			for(int i = 0; i < emitter.particleCount; i++){
-				final int x = originX + LineRenderer.random(spreadX);
-				final int y = originY + LineRenderer.random(spreadY);
+				final int x = originX + LineRenderer.roll(spreadX);
+				final int y = originY + LineRenderer.roll(spreadY);
 			    particles[emitter.nextIndex++].reset(x,y);
 			}
 			// nextIndex grows by particleCount each frame and the length is 16 times that, so it

@@ -13,7 +13,7 @@ public final class PauseScreen extends Screen implements CommandHandler {
         engine.getLoader().load(resources, this, null, null);
     }
 
-    public final void handleInput(int input, int type) {
+    public final void handleKey(int input, int type) {
         // Releases and moves are ignored.
         if (type == 1 || type == 3 || type == 4) {
             return;

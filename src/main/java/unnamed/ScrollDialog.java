@@ -29,7 +29,7 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 		pageStep = 2;
 
 		String headAni;
-		if ((headAni = NumberParser.toText(data.get("Animation"))) != null && !headAni.trim().equals(""))
+		if ((headAni = NumberParser.asString(data.get("Animation"))) != null && !headAni.trim().equals(""))
 		{
 			headAnimation = AnimSheet.load(headAni);
 		}
@@ -89,15 +89,15 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 			}
 		}
 		if (next) {
-			ConfigNode page = (ConfigNode) dialogs.getAt(pageIndex);
-			GameState state = GameEngine.getInstance().getState();
+			ConfigNode page = (ConfigNode) dialogs.get(pageIndex);
+			GameState state = GameEngine.getInstance().getGameState();
 
 			if (headAnimation != null) {
-				headId = (int) NumberParser.toLong(page.get("Head_id")).longValue();
-				NumberParser.toLong(page.get("Head_align")).longValue();
+				headId = (int) NumberParser.asNumber(page.get("Head_id")).longValue();
+				NumberParser.asNumber(page.get("Head_align")).longValue();
 			}
-			LineRenderer.replace(NumberParser.toText(page.get("name")), "@player", state.getPlayerName());
-			String content = NumberParser.toText(page.get("content"));
+			LineRenderer.replace(NumberParser.asString(page.get("name")), "@player", state.getPlayerName());
+			String content = NumberParser.asString(page.get("content"));
 			content = LineRenderer.replace(content, "@player", state.getPlayerName());
 			// Content is wrapped to the screen width minus both side margins.
 			pages = TextRenderer.wrap(content, 240 - (TextRenderer.sideMargin << 1));
@@ -142,8 +142,8 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 		}
 	}
 
-	public final void render(Graphics g) {
-		super.render(g);
+	public final void paint(Graphics g) {
+		super.paint(g);
 		EventSink eventLoop;
 		(eventLoop = GameEngine.getInstance().getEventSink()).dispatch(6, this, null);
 		close();
