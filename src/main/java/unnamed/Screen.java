@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
  * its children (display items, particle emitters, panels) are painted with it.
  */
 public abstract class Screen {
-    private Vector children = new Vector(2, 2);
+    Vector children = new Vector(2, 2);
     private boolean fullScreen;
     private boolean modal;
     private boolean focus;
