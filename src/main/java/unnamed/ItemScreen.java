@@ -1090,6 +1090,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                                 break;
                         }
                         break;
+                    case 5: // Equipment check: the same plain bag grid
                     case 51: // Sell items
                         switch (key) {
                             case 3:
@@ -1372,6 +1373,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         if (15 - scrollOffset >= textW) {
                             scrollOffset = 225;
                         }
+                        g.resetClip();
                     } else {
                         g.drawString(desc, 15, y + TextRenderer.lineHeight + rows * 26 + (26 - TextRenderer.lineHeight >> 1), 0);
                     }
@@ -2442,7 +2444,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
         }
         str.append("）");
         // The box is as wide as the widest of the title and the description lines, and one line
-        // taller per extra line.
+        // taller per description line.
         width = TextRenderer.font.stringWidth(str.toString());
         int height = TextRenderer.lineHeight + 5;
         if (lines != null) {
@@ -2452,7 +2454,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                     width = w_;
                 }
             }
-            height += (lines.length - 1) * TextRenderer.lineHeight;
+            height += lines.length * TextRenderer.lineHeight;
         }
         final int startY = by + cellSize + 10;
         int startX = bx;
@@ -2492,7 +2494,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
 
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], startX + 3, startY + 3 + TextRenderer.lineHeight * (i), 0);
+                g.drawString(lines[i], startX + 3, startY + 3 + TextRenderer.lineHeight * (i + 1), 0);
             }
         }
     }
