@@ -55,9 +55,9 @@ public final class TextRenderer extends Screen implements CommandHandler, Callba
                 char ch = p.charAt(i);
                 int cw = font.charWidth(ch);
                 if (lineW + cw > width && i > start) {
-                    int end = space > start ? space : i;
+                    int end = ch == ' ' || space <= start ? i : space;
                     rows.addElement(p.substring(start, end));
-                    start = space > start ? space + 1 : i;
+                    start = p.charAt(end) == ' ' ? end + 1 : end;
                     i = start;
                     lineW = 0;
                     space = -1;

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,6 +48,31 @@ final class Phone {
             engine.keyPressed(midpKeys[i]);
             engine.keyReleased(midpKeys[i]);
         }
+    }
+
+    /** Moves the top prompt's cursor to the command and chooses it. */
+    static void pick(int command) throws Exception {
+        int[] commands = (int[]) field(engine.top(), "commands");
+        for (int i = 0; commands[i] != command; i++) {
+            keys(new int[] {-2});
+        }
+        keys(new int[] {-5});
+    }
+
+    /** Types the amount into the form on the display and presses its OK. */
+    static Form submit(String amount) {
+        Form form = (Form) engine.getDisplay().getCurrent();
+        ((TextField) form.get(0)).setString(amount);
+        engine.getDisplay().commandAction(new Command("OK", Command.OK, 0), form);
+        return form;
+    }
+
+    /** Puts a new item of the id, n of it, in the bag slot. */
+    static Item put(int slot, int id, int n) {
+        Item item = Item.of(id);
+        item.charges = n;
+        engine.getGameState().getItems()[slot] = item;
+        return item;
     }
 
     static Object field(Object owner, String name) throws Exception {
