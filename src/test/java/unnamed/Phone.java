@@ -59,9 +59,9 @@ final class Phone {
         keys(new int[] {-5});
     }
 
-    /** Types the amount into the form on the display and presses its OK. */
-    static Form submit(String amount) {
-        Form form = (Form) engine.getDisplay().getCurrent();
+    /** Types the amount into the form attached to the display and presses its OK. */
+    static Form submit(String amount) throws Exception {
+        Form form = (Form) field(engine.getDisplay(), "form");
         ((TextField) form.get(0)).setString(amount);
         engine.getDisplay().commandAction(new Command("OK", Command.OK, 0), form);
         return form;
