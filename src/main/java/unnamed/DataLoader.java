@@ -64,6 +64,26 @@ public final class DataLoader {
         return n == null ? 0 : (int) n.longValue();
     }
 
+    /** The table of the named list whose "id" is the given one, or null. */
+    public ConfigNode entry(String list, int id) {
+        ConfigNode tables = (ConfigNode) resources.get(list);
+        for (int i = 1; i <= tables.size(); i++) {
+            ConfigNode table = (ConfigNode) tables.get(i);
+            if (intOf(table.get("id")) == id) {
+                return table;
+            }
+        }
+        return null;
+    }
+
+    /** Writes a table of {index, value} pairs into the array. */
+    static void pairsInto(ConfigNode pairs, int[] into) {
+        for (int i = 1; pairs != null && i <= pairs.size(); i++) {
+            ConfigNode pair = (ConfigNode) pairs.get(i);
+            into[intOf(pair.get(1))] = intOf(pair.get(2));
+        }
+    }
+
     private void entries(ConfigNode node, char end) {
         while (true) {
             skip();

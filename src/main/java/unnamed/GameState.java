@@ -63,11 +63,7 @@ public final class GameState {
         for (int i = 1; i <= ids.size(); i++) {
             units.addElement(Unit.of(DataLoader.intOf(ids.get(i))));
         }
-        ConfigNode pairs = (ConfigNode) data.get("vars");
-        for (int i = 1; i <= pairs.size(); i++) {
-            ConfigNode pair = (ConfigNode) pairs.get(i);
-            vars[DataLoader.intOf(pair.get(1))] = DataLoader.intOf(pair.get(2));
-        }
+        DataLoader.pairsInto((ConfigNode) data.get("vars"), vars);
     }
 
     private GameState() {

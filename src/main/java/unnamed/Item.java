@@ -34,23 +34,13 @@ public final class Item {
         sockets = new Item[DataLoader.intOf(data.get("sockets"))];
         description = NumberParser.asString(data.get("desc"));
         locked = Boolean.TRUE.equals(data.get("locked"));
-        ConfigNode pairs = (ConfigNode) data.get("stats");
-        for (int i = 1; pairs != null && i <= pairs.size(); i++) {
-            ConfigNode pair = (ConfigNode) pairs.get(i);
-            stats[DataLoader.intOf(pair.get(1))] = DataLoader.intOf(pair.get(2));
-        }
+        DataLoader.pairsInto((ConfigNode) data.get("stats"), stats);
     }
 
     /** A new item of the data file's id, or null when there is none. */
     public static Item of(int id) {
-        ConfigNode items = (ConfigNode) GameEngine.getInstance().getLoader().getResources().get("items");
-        for (int i = 1; i <= items.size(); i++) {
-            ConfigNode data = (ConfigNode) items.get(i);
-            if (DataLoader.intOf(data.get("id")) == id) {
-                return new Item(data);
-            }
-        }
-        return null;
+        ConfigNode data = GameEngine.getInstance().getLoader().entry("items", id);
+        return data == null ? null : new Item(data);
     }
 
     private static GameState player() {

@@ -10,13 +10,14 @@ import java.util.Vector;
  * dy), with the label written in it; a model is all the shapes of its id. A # starts a comment
  * line.
  */
-public final class ModelSprite {
-    private static final Hashtable CACHE = new Hashtable();
+public class ModelSprite {
+    /** The loaded models and animation sheets by file name. */
+    static final Hashtable CACHE = new Hashtable();
     private final String name;
-    private final int[][] shapes;
-    private final String[] labels;
+    final int[][] shapes;
+    final String[] labels;
 
-    private ModelSprite(String name) {
+    ModelSprite(String name) {
         this.name = name;
         Vector rows = new Vector();
         Vector text = new Vector();
@@ -38,12 +39,12 @@ public final class ModelSprite {
     }
 
     /** Drops the shared copy; the next load reads the file again. */
-    public void release() {
+    public final void release() {
         CACHE.remove(name);
     }
 
     /** Draws the shapes of model id at (x, y) by their own offsets, whatever the transform. */
-    public void draw(Graphics g, int x, int y, int id, int transform) {
+    public final void draw(Graphics g, int x, int y, int id, int transform) {
         for (int i = 0; i < shapes.length; i++) {
             if (shapes[i][0] == id) {
                 drawShape(g, x, y, shapes[i], labels[i], false);
@@ -64,7 +65,7 @@ public final class ModelSprite {
     }
 
     /** Reads the shapes of a resource file: rows of {id, dx, dy, w, h, rgb} and their labels. */
-    static void read(String name, Vector rows, Vector labels) {
+    private static void read(String name, Vector rows, Vector labels) {
         String[] lines;
         try {
             lines = DataLoader.readLines(ModelSprite.class.getResourceAsStream("/" + name));

@@ -20,23 +20,13 @@ public final class Unit {
         level = DataLoader.intOf(data.get("level"));
         description = NumberParser.asString(data.get("desc"));
         available = !Boolean.FALSE.equals(data.get("available"));
-        ConfigNode pairs = (ConfigNode) data.get("stats");
-        for (int i = 1; pairs != null && i <= pairs.size(); i++) {
-            ConfigNode pair = (ConfigNode) pairs.get(i);
-            stats[DataLoader.intOf(pair.get(1))] = DataLoader.intOf(pair.get(2));
-        }
+        DataLoader.pairsInto((ConfigNode) data.get("stats"), stats);
     }
 
     /** The data file's unit of that id, or null. */
     static Unit of(int id) {
-        ConfigNode units = (ConfigNode) GameEngine.getInstance().getLoader().getResources().get("units");
-        for (int i = 1; i <= units.size(); i++) {
-            ConfigNode data = (ConfigNode) units.get(i);
-            if (DataLoader.intOf(data.get("id")) == id) {
-                return new Unit(data);
-            }
-        }
-        return null;
+        ConfigNode data = GameEngine.getInstance().getLoader().entry("units", id);
+        return data == null ? null : new Unit(data);
     }
 
     int getId() {

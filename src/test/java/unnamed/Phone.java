@@ -26,6 +26,8 @@ final class Phone {
                 Thread.sleep(100);
             }
             engine = GameEngine.getInstance();
+            // The tests drive the screens themselves: the game thread's painting stops.
+            engine.stop();
         }
         home();
         return engine;
