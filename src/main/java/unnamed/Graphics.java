@@ -26,11 +26,11 @@ public final class Graphics {
     }
 
     public void drawImage(Image image, int x, int y, int anchor) {
-        g.drawImage(image, x, y, anchor == 0 ? javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT : anchor);
+        g.drawImage(image, x, y, anchor);
     }
 
     public void drawString(String s, int x, int y, int anchor) {
-        g.drawString(s, x, y, anchor == 0 ? javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT : anchor);
+        g.drawString(s, x, y, anchor);
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {
