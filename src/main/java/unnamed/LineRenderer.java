@@ -31,7 +31,7 @@ public final class LineRenderer {
 
     /** The text with every occurrence of from replaced by to. */
     public static String replace(String text, String from, String to) {
-        if (text == null || from.length() == 0) {
+        if (text == null) {
             return text;
         }
         StringBuffer out = new StringBuffer();
