@@ -10,13 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ItemScreensTest {
-    private static ItemScreen open(GameEngine engine, int mode) {
-        ItemScreen screen = new ItemScreen(mode);
-        screen.setup();
-        engine.push(screen);
-        return screen;
-    }
-
     private static boolean notice(GameEngine engine, int text) throws Exception {
         return GameEngine.text(text).startsWith(((String[]) Phone.field(engine.top(), "lines"))[0]);
     }
@@ -26,7 +19,7 @@ public class ItemScreensTest {
         GameEngine engine = Phone.start();
         GameState state = engine.getGameState();
         state.setGold(321);
-        TextRenderer panel = (TextRenderer) Phone.field(open(engine, 2), "subPanel");
+        TextRenderer panel = (TextRenderer) Phone.field(Phone.open(2), "subPanel");
         String text = Arrays.asList((String[]) Phone.field(panel, "lines")).toString();
         assertTrue(text.contains(GameEngine.text(14) + "：" + state.getLevel()));
         assertTrue(text.contains(GameEngine.text(31) + "：321"));
@@ -43,7 +36,7 @@ public class ItemScreensTest {
         Arrays.fill(state.getEquipped(), null);
         Item armor = Phone.put(0, 22, 1);
         int defense = state.getDefense();
-        open(engine, 3);
+        Phone.open(3);
         Phone.keys(new int[] {-5});
         Phone.pick(1);
         assertSame(armor, state.getEquipped()[1]);
@@ -63,7 +56,7 @@ public class ItemScreensTest {
         Item worn = Item.of(21);
         state.getEquipped()[0] = worn;
         Item sword = Phone.put(2, 20, 1);
-        open(engine, 3);
+        Phone.open(3);
         Phone.keys(new int[] {-4, -4, -5});
         Phone.pick(1);
         assertSame(sword, state.getEquipped()[0]);
@@ -77,7 +70,7 @@ public class ItemScreensTest {
         Arrays.fill(state.getItems(), null);
         Item sword = Phone.put(0, 20, 1);
         Item herbs = Phone.put(1, 1, 5);
-        open(engine, 3);
+        Phone.open(3);
         Phone.keys(new int[] {-5});
         Phone.pick(8);
         Phone.keys(new int[] {-4, -4, -4, -5});
@@ -107,7 +100,7 @@ public class ItemScreensTest {
         Phone.put(0, 1, 1);
         Phone.put(1, 20, 1);
         Phone.put(2, 23, 1);
-        open(engine, 5);
+        Phone.open(5);
         Phone.keys(new int[] {-5});
         assertTrue(engine.top() instanceof ItemScreen);
         Phone.keys(new int[] {-4, -5});
@@ -122,7 +115,7 @@ public class ItemScreensTest {
     public void rightAppliesTheUnitUnderTheCursor() throws Exception {
         GameEngine engine = Phone.start();
         GameState state = engine.getGameState();
-        open(engine, 6);
+        Phone.open(6);
         Phone.keys(new int[] {-2, -2, -4});
         assertSame(state.getUnit(2), state.activeUnit);
     }
@@ -133,7 +126,7 @@ public class ItemScreensTest {
         GameState state = engine.getGameState();
         Arrays.fill(state.getItems(), null);
         Phone.put(4, 1, 3);
-        open(engine, 8);
+        Phone.open(8);
         Phone.keys(new int[] {-4, -2, -4, -5});
         assertEquals(3 << 12 | 1, state.getSlotMap()[9]);
         Phone.keys(new int[] {-1, -4, -2, -2});

@@ -44,6 +44,15 @@ final class Phone {
         }
     }
 
+    /** Opens an item screen of the mode as the home menu does: the menu is its owner. */
+    static ItemScreen open(int mode) {
+        ItemScreen screen = new ItemScreen(mode);
+        screen.setItemSource(engine.getMenu());
+        screen.setup();
+        engine.push(screen);
+        return screen;
+    }
+
     /** Presses and releases MIDP keys on the game canvas. */
     static void keys(int[] midpKeys) {
         for (int i = 0; i < midpKeys.length; i++) {

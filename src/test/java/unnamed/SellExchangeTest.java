@@ -16,9 +16,7 @@ public class SellExchangeTest {
         Arrays.fill(state.getItems(), null);
         Item herbs = Phone.put(0, 1, 3);
         state.setCoins(100);
-        ItemScreen sell = new ItemScreen(51);
-        sell.setup();
-        engine.push(sell);
+        Phone.open(51);
         Phone.keys(new int[] {-5});
         Phone.pick(21);
         Phone.submit("4");
@@ -34,9 +32,7 @@ public class SellExchangeTest {
         GameState state = engine.getGameState();
         state.setCoins(350);
         state.setGold(5);
-        ItemScreen exchange = new ItemScreen(53);
-        exchange.setup();
-        engine.push(exchange);
+        Phone.open(53);
         Phone.submit("0");
         Phone.submit("4");
         assertEquals(350, state.getCoins());

@@ -15,10 +15,7 @@ public class ShopTest {
     private static GameState openShop(GameEngine engine, int mode) {
         GameState state = engine.getGameState();
         Arrays.fill(state.getItems(), null);
-        ItemScreen shop = new ItemScreen(mode);
-        shop.setItemSource(engine.getMenu());
-        shop.setup();
-        engine.push(shop);
+        Phone.open(mode);
         Phone.keys(new int[] {-5});
         assertTrue(engine.top() instanceof Prompt);
         return state;

@@ -14,9 +14,7 @@ public class SocketUpgradeTest {
         Arrays.fill(engine.getGameState().getItems(), null);
         Item sword = Phone.put(0, 20, 1);
         Phone.put(1, 30, 2);
-        ItemScreen bag = new ItemScreen(3);
-        bag.setup();
-        engine.push(bag);
+        Phone.open(3);
         Phone.keys(new int[] {-5});
         return sword;
     }

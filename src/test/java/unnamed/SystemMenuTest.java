@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SystemMenuTest {
-    private static ItemScreen openMenu(GameEngine engine) {
-        ItemScreen menu = new ItemScreen(0);
-        menu.setup();
-        engine.push(menu);
-        return menu;
-    }
-
     @Test
     public void saveCellSavesTheGame() throws Exception {
         GameEngine engine = Phone.start();
         engine.getGameState().setVar(80, 2);
         engine.getGameState().setCoins(4321);
-        ItemScreen menu = openMenu(engine);
+        ItemScreen menu = Phone.open(0);
         menu.handleKey(5, 0);
         menu.handleKey(4, 0);
         menu.handleKey(4, 0);
@@ -33,7 +26,7 @@ public class SystemMenuTest {
     public void saveCellWithoutAScrollOffersTheGoldShop() throws Exception {
         GameEngine engine = Phone.start();
         engine.getGameState().setVar(80, 0);
-        ItemScreen menu = openMenu(engine);
+        ItemScreen menu = Phone.open(0);
         menu.handleKey(200 << 16 | 215, 2);
         assertTrue(engine.top() instanceof OptionBox);
         Phone.keys(new int[] {-6, -6});
@@ -43,7 +36,7 @@ public class SystemMenuTest {
     @Test
     public void cellsOpenTheirScreensAndLeftRightClamp() throws Exception {
         GameEngine engine = Phone.start();
-        ItemScreen menu = openMenu(engine);
+        ItemScreen menu = Phone.open(0);
         Phone.keys(new int[] {-3, -1, -4, -4, -4});
         assertEquals(new Byte((byte) 5), Phone.field(menu, "cursor"));
         Phone.keys(new int[] {-3, -5});
