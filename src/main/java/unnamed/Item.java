@@ -18,6 +18,8 @@ public final class Item {
     private final int[] stats = new int[17];
     private final String description;
     private final boolean locked;
+    /** The player's level needed to wear it; level is the upgrade level. */
+    private final int requiredLevel;
     int level;
     int charges = 1;
     Item[] sockets;
@@ -30,6 +32,7 @@ public final class Item {
         rarity = DataLoader.intOf(data.get("rarity"));
         price = DataLoader.intOf(data.get("price"));
         level = DataLoader.intOf(data.get("level"));
+        requiredLevel = DataLoader.intOf(data.get("need"));
         equipIndex = DataLoader.intOf(data.get("slot"));
         sockets = new Item[DataLoader.intOf(data.get("sockets"))];
         description = NumberParser.asString(data.get("desc"));
@@ -111,9 +114,9 @@ public final class Item {
         return value;
     }
 
-    /** Equipment whose level the player has reached. */
+    /** Equipment whose required level the player has reached. */
     public boolean canEquip() {
-        return type == 1 && player().getLevel() >= level;
+        return type == 1 && player().getLevel() >= requiredLevel;
     }
 
     /**

@@ -98,7 +98,7 @@ public class ItemScreensTest {
         GameState state = engine.getGameState();
         Arrays.fill(state.getItems(), null);
         Phone.put(0, 1, 1);
-        Phone.put(1, 20, 1);
+        Phone.put(1, 20, 1).level = 4;
         Phone.put(2, 23, 1);
         Phone.open(5);
         Phone.keys(new int[] {-5});
