@@ -62,9 +62,9 @@ public final class DisplayItem extends Screen implements CommandHandler {
             g.resetClip();
         } else if (type == 3) {
             AnimSheet sprite = (AnimSheet) content;
-            // Advances one frame per paint, so the speed follows the paint rate.
-            frameIndex = sprite.advance(param, frameIndex);
+            // Advances one frame per paint, after drawing, so the speed follows the paint rate.
             sprite.draw(g, x, y, param, frameIndex, 0, false);
+            frameIndex = sprite.advance(param, frameIndex);
         } else if (type == 4) {
             for (int i = 0; i < lines.length; i++) {
                 TextRenderer.draw(g, lines[i], x, y + i * TextRenderer.lineHeight, 0L, alpha);

@@ -471,26 +471,29 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         // Focus 1 is the unit row and 0 the bag. pendingSlot is the hotkey (0..4)
                         // picked in the top row before moving down.
                         if (subMode == 1) {
-                            final Unit unit = player.getUnit(cursor);
+                            // The row shows the available units, so the cursor indexes those;
+                            // the slot map keeps the unit's index in the full list.
+                            final Unit unit = listItems != null && cursor < listItems.size() ? (Unit) listItems.elementAt(cursor) : null;
+                            final int index = player.getUnits().indexOf(unit);
                             if (unit != null) {
                                 switch (pendingSlot) {
                                     case 0:
                                         // Hotkey cells 0..4 map to key slots 7, 9, 10, 0 and 11,
                                         // matching the labels 7, 9, *, 0 and # drawn by paint.
                                         // Kind 3 marks a unit.
-                                        player.assign(7, 3, cursor);
+                                        player.assign(7, 3, index);
                                         break;
                                     case 1:
-                                        player.assign(9, 3, cursor);
+                                        player.assign(9, 3, index);
                                         break;
                                     case 2:
-                                        player.assign(10, 3, cursor);
+                                        player.assign(10, 3, index);
                                         break;
                                     case 3:
-                                        player.assign(0, 3, cursor);
+                                        player.assign(0, 3, index);
                                         break;
                                     case 4:
-                                        player.assign(11, 3, cursor);
+                                        player.assign(11, 3, index);
                                         break;
                                 }
                             }
@@ -563,7 +566,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                             push(new OptionBox(20, 106, GameEngine.text(48), null, null, 0x4cd3f5));
                         } else {
                             // Consume the stones and attempt the upgrade.
-                            player.setVar(87, counter);
+                            player.setVar(87, player.getVar(87) - counter);
                             // The coins are taken before the roll, so they are spent whether or
                             // not the upgrade succeeds.
                             player.setCoins(player.getCoins() - selectedItem.getLevel() * 100);
@@ -2658,7 +2661,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
 
         switch (mode) {
             case 1: // Buy for gold
-                if (selectedItem.getPrice() * amount / 100 > player.getGold()) {
+                if (selectedItem.getPrice() / 100 * amount > player.getGold()) {
                     display.getDisplay().alert(GameEngine.text(5), GameEngine.text(126), 2000, form);
                     return false;
                 }

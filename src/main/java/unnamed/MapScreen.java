@@ -64,7 +64,7 @@ public final class MapScreen extends Screen implements CommandHandler {
     private TextRenderer hudText;
 
     public MapScreen(int mod) {
-        mode = 0;
+        mode = (byte) mod;
         setFullScreen(true);
         iconSprite = AnimSheet.load("I_System.xani");
         leftIconFrame = iconSprite.frameOf(leftIconIds[0], 0);

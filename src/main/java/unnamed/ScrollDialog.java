@@ -144,9 +144,22 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 
 	public final void paint(Graphics g) {
 		super.paint(g);
-		EventSink eventLoop;
-		(eventLoop = GameEngine.getInstance().getEventSink()).dispatch(6, this, null);
-		close();
+		// The dialog stays until advancePage passes its last entry; each frame reveals 8 more px
+		// of the step's lines, a line counting as the wrap width.
+		int width = 240 - (TextRenderer.sideMargin << 1);
+		int top = 320 - TextRenderer.lineHeight * (pageStep + 1);
+		if (headAnimation != null) {
+			headAnimation.draw(g, 40, top, headId, headAnimation.frameOf(headId, 0), 0, false);
+		}
+		g.fillAlphaRect(0, top, 240, 320 - top, 0x141824, 80);
+		long colors = 0xffffffL;
+		for (int i = 0; i < pageStep && lineIndex + i < pages.length; i++) {
+			g.setClip(TextRenderer.sideMargin, top, Math.max(0, Math.min(width, scrollY - i * width)), 320 - top);
+			colors = TextRenderer.draw(g, pages[lineIndex + i], TextRenderer.sideMargin,
+					top + (TextRenderer.lineHeight >> 1) + i * TextRenderer.lineHeight, colors, 0);
+		}
+		g.resetClip();
+		scrollY += 8;
 	}
 
 	public final void release() {

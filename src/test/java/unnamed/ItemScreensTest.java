@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -126,9 +127,16 @@ public class ItemScreensTest {
         GameState state = engine.getGameState();
         Arrays.fill(state.getItems(), null);
         Phone.put(4, 1, 3);
+        // The unavailable Golem goes first: Archer, second in the unit row, is third in the list.
+        Vector units = state.getUnits();
+        Object golem = units.lastElement();
+        units.removeElement(golem);
+        units.insertElementAt(golem, 0);
         Phone.open(8);
         Phone.keys(new int[] {-4, -2, -4, -5});
-        assertEquals(3 << 12 | 1, state.getSlotMap()[9]);
+        units.removeElement(golem);
+        units.addElement(golem);
+        assertEquals(3 << 12 | 2, state.getSlotMap()[9]);
         Phone.keys(new int[] {-1, -4, -2, -2});
         for (int i = 0; i < 4; i++) {
             Phone.keys(new int[] {-4});

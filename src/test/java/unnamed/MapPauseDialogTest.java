@@ -46,7 +46,7 @@ public class MapPauseDialogTest {
     }
 
     @Test
-    public void dialogTakesItsFirstPageAndEndsWithEventSix() throws Exception {
+    public void dialogShowsItsFirstPageAndEndsWithEventSixAfterTheLast() throws Exception {
         final GameEngine engine = Phone.start();
         Listener listener = new Listener();
         engine.push(listener);
@@ -55,7 +55,21 @@ public class MapPauseDialogTest {
         assertTrue(page.startsWith("Welcome back, " + engine.getGameState().getPlayerName()));
         assertFalse(page.contains("@player"));
         engine.push(dialog);
-        dialog.paint(new Graphics(Image.createImage(240, 320).getGraphics()));
+        Image screen = Image.createImage(240, 320);
+        for (int i = 0; i < 30; i++) {
+            dialog.paint(new Graphics(screen.getGraphics()));
+        }
+        assertSame(dialog, engine.top());
+        int[] row = new int[240 * TextRenderer.lineHeight];
+        screen.getRGB(row, 0, 240, 0, 320 - TextRenderer.lineHeight * 5 / 2, 240, TextRenderer.lineHeight);
+        boolean text = false;
+        for (int i = 0; i < row.length; i++) {
+            text |= (row[i] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(text);
+        for (int i = 0; i < 20 && engine.top() == dialog; i++) {
+            Phone.keys(new int[] {-5});
+        }
         assertEquals(6, listener.event);
         assertSame(listener, engine.top());
     }

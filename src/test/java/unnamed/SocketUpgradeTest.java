@@ -66,19 +66,20 @@ public class SocketUpgradeTest {
     public void upgradeChargesLevelTimesHundredAndRefuses() throws Exception {
         GameEngine engine = Phone.start();
         GameState state = engine.getGameState();
-        state.setVar(87, 60);
+        state.setVar(87, 61);
         state.setCoins(250);
         Item sword = sword(engine);
         sword.level = 2;
         Phone.pick(5);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 61; i++) {
             Phone.keys(new int[] {-1});
         }
         Phone.keys(new int[] {-1});
         assertTrue(engine.top() instanceof OptionBox);
-        Phone.keys(new int[] {-5, -5});
+        Phone.keys(new int[] {-5, -2, -5});
         assertEquals(50, state.getCoins());
         assertEquals(3, sword.getLevel());
+        assertEquals(1, state.getVar(87));
         Phone.keys(new int[] {-5, -5});
         assertEquals(50, state.getCoins());
         assertEquals(3, sword.getLevel());
