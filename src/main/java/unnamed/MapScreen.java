@@ -56,19 +56,19 @@ public final class MapScreen extends Screen implements CommandHandler {
     private byte keyAction;
     
     // Иконки интерфейса
-    private int[] leftIconIds = {4, 5, 6, 7};
-    private int[] rightIconIds = {8, 9, 10, 11};
-    private int leftIconFrame;
-    private int rightIconFrame;
+    private int[] cornerIconIds = {4, 5, 6, 7};
+    private int[] edgeIconIds = {8, 9, 10, 11};
+    private int cornerFrame;
+    private int edgeFrame;
     private AnimSheet iconSprite;
     private TextRenderer hudText;
 
-    public MapScreen(int mod) {
-        mode = (byte) mod;
+    public MapScreen(int mode) {
+        this.mode = (byte) mode;
         setFullScreen(true);
         iconSprite = AnimSheet.load("I_System.xani");
-        leftIconFrame = iconSprite.frameOf(leftIconIds[0], 0);
-        rightIconFrame = iconSprite.frameOf(rightIconIds[0], 0);
+        cornerFrame = iconSprite.frameOf(cornerIconIds[0], 0);
+        edgeFrame = iconSprite.frameOf(edgeIconIds[0], 0);
     }
 
     public final void enter() {
@@ -475,16 +475,16 @@ public final class MapScreen extends Screen implements CommandHandler {
             for (int i = 0; i < nodePositions.length; i++) {
                 int nodeX = (int) (nodePositions[i] & 0xFFFFL) + cameraX;
                 int nodeY = (int) (nodePositions[i] >> 16 & 0xFFFFL) + cameraY;
-                long frameIndex = (int) (nodePositions[i] >> 32 & 0xFFFFL);
+                int frameIndex = (int) (nodePositions[i] >> 32 & 0xFFFFL);
                 long nextFrame = (int) (nodePositions[i] >> 48 & 0x7FFFL);
                 
                 if (usesSprite) {
-                    nextFrame = ((AnimSheet) sprite).advance((int) frameIndex, (int) nextFrame);
-                    ((AnimSheet) sprite).draw(g, nodeX, nodeY, (int) frameIndex, (int) nextFrame, 0, false);
+                    nextFrame = ((AnimSheet) sprite).advance(frameIndex, (int) nextFrame);
+                    ((AnimSheet) sprite).draw(g, nodeX, nodeY, frameIndex, (int) nextFrame, 0, false);
                     // Writes back only the step bits. The mask keeps x, y, frame and bit 63.
                     nodePositions[i] = nextFrame << 48 & 0x7FFF000000000000L | nodePositions[i] & 0x8000FFFFFFFFFFFFL;
                 } else {
-                    ((ModelSprite) sprite).draw(g, nodeX, nodeY, (int) frameIndex, 3);
+                    ((ModelSprite) sprite).draw(g, nodeX, nodeY, frameIndex, 3);
                 }
                 
                 if (i == selectedNode) {
@@ -563,7 +563,7 @@ public final class MapScreen extends Screen implements CommandHandler {
         }
         
         if (mode == 0) {
-            drawIcons(g);
+            drawPanel(g);
         }
     }
 
@@ -571,29 +571,29 @@ public final class MapScreen extends Screen implements CommandHandler {
      * Fills the panel from y=240 to 320 and borders it with tiles at 8 px steps: 28 along the top
      * and bottom, 8 down each side, corners last. The HUD text goes on top.
      */
-    private void drawIcons(Graphics g) {
+    private void drawPanel(Graphics g) {
         g.setColor(7751180);
         g.fillRect(0, 240, 240, 80);
         
         for (int i = 0; i < 28; i++) {
-            iconSprite.draw(g, i + 1 << 3, 240, rightIconIds[0], rightIconFrame, 0, false);
-            iconSprite.draw(g, i + 1 << 3, 320, rightIconIds[1], rightIconFrame, 0, false);
+            iconSprite.draw(g, i + 1 << 3, 240, edgeIconIds[0], edgeFrame, 0, false);
+            iconSprite.draw(g, i + 1 << 3, 320, edgeIconIds[1], edgeFrame, 0, false);
         }
         
-        iconSprite.draw(g, 224, 240, rightIconIds[0], rightIconFrame, 0, false);
-        iconSprite.draw(g, 224, 320, rightIconIds[1], rightIconFrame, 0, false);
+        iconSprite.draw(g, 224, 240, edgeIconIds[0], edgeFrame, 0, false);
+        iconSprite.draw(g, 224, 320, edgeIconIds[1], edgeFrame, 0, false);
         
         for (int i = 0; i < 8; i++) {
-            iconSprite.draw(g, 0, 240 + (i + 1 << 3), rightIconIds[2], rightIconFrame, 0, false);
-            iconSprite.draw(g, 240, 240 + (i + 1 << 3), rightIconIds[3], rightIconFrame, 0, false);
+            iconSprite.draw(g, 0, 240 + (i + 1 << 3), edgeIconIds[2], edgeFrame, 0, false);
+            iconSprite.draw(g, 240, 240 + (i + 1 << 3), edgeIconIds[3], edgeFrame, 0, false);
         }
         
-        iconSprite.draw(g, 0, 304, rightIconIds[2], rightIconFrame, 0, false);
-        iconSprite.draw(g, 240, 304, rightIconIds[3], rightIconFrame, 0, false);
-        iconSprite.draw(g, 0, 240, leftIconIds[0], leftIconFrame, 0, false);
-        iconSprite.draw(g, 240, 240, leftIconIds[1], leftIconFrame, 0, false);
-        iconSprite.draw(g, 0, 320, leftIconIds[2], leftIconFrame, 0, false);
-        iconSprite.draw(g, 240, 320, leftIconIds[3], leftIconFrame, 0, false);
+        iconSprite.draw(g, 0, 304, edgeIconIds[2], edgeFrame, 0, false);
+        iconSprite.draw(g, 240, 304, edgeIconIds[3], edgeFrame, 0, false);
+        iconSprite.draw(g, 0, 240, cornerIconIds[0], cornerFrame, 0, false);
+        iconSprite.draw(g, 240, 240, cornerIconIds[1], cornerFrame, 0, false);
+        iconSprite.draw(g, 0, 320, cornerIconIds[2], cornerFrame, 0, false);
+        iconSprite.draw(g, 240, 320, cornerIconIds[3], cornerFrame, 0, false);
         
         if (hudText != null) {
             hudText.paint(g);

@@ -7,11 +7,11 @@ package unnamed;
  */
 public final class OptionBox extends Screen implements CommandHandler {
 	private static int PADDING = 8;
-	private static int LINE_GAP = 8;
-	private int[] leftIconIds = { 4, 5, 6, 7 };
-	private int[] rightIconIds = { 8, 9, 10, 11 };
-	private int leftIconFrame;
-	private int rightIconFrame;
+	private static int TILE_SIZE = 8;
+	private int[] cornerIconIds = { 4, 5, 6, 7 };
+	private int[] edgeIconIds = { 8, 9, 10, 11 };
+	private int cornerFrame;
+	private int edgeFrame;
 	private AnimSheet animation;
 	private Callback listener;
 	private int selection;
@@ -34,12 +34,11 @@ public final class OptionBox extends Screen implements CommandHandler {
 		// Wrap width leaves x on both sides of the 240-wide area plus 16 pixels of padding.
 		this.lines = TextRenderer.wrap(msg, 240 - (x << 1) - (MARGIN << 2));
 		this.countdown = 0;
-		OptionBox box = this;
-		box.animation = AnimSheet.load("I_System.xani");
-		box.leftIconFrame = box.animation.frameOf(box.leftIconIds[0], 0);
-		box.rightIconFrame = box.animation.frameOf(box.rightIconIds[0], 0);
-		// The box starts with an inset of 128 and slides out to originX in render.
-		box.insetX = 0x80;
+		animation = AnimSheet.load("I_System.xani");
+		cornerFrame = animation.frameOf(cornerIconIds[0], 0);
+		edgeFrame = animation.frameOf(edgeIconIds[0], 0);
+		// The box starts with an inset of 128 and slides out to originX in paint.
+		insetX = 0x80;
 	}
 
 	private String leftLabel;
@@ -53,15 +52,15 @@ public final class OptionBox extends Screen implements CommandHandler {
 		this.listener = listener;
 	}
 
-	public final void handleKey(int key, int value) {
-		// Values 1, 3 and 4 are ignored.
-		if (value != 1 && value != 3 && value != 4) {
+	public final void handleKey(int key, int type) {
+		// Types 1, 3 and 4 are ignored.
+		if (type != 1 && type != 3 && type != 4) {
 			// A box without labels is dismissed by any other input.
 			if (leftLabel == null && rightLabel == null) {
 				close();
 				return;
 			}
-			if (value == 2) {
+			if (type == 2) {
 				// For touch input, key packs x in the high 16 bits and y in the low 16 bits.
 				int cursorX = key >> 0x10 & 0xffff;
 				int cursorY;
@@ -112,84 +111,80 @@ public final class OptionBox extends Screen implements CommandHandler {
 			return;
 		}
 		super.paint(g);
-		Graphics canvas = g;
-		OptionBox box = this;
 		// 缩回
-		if (insetX - 20 < box.originX) {
-			box.insetX = box.originX;
+		if (insetX - 20 < originX) {
+			insetX = originX;
 		} else {
-			box.insetX -= 20;
+			insetX -= 20;
 		}
 		// The height is one extra text line, plus a button row when either label is set.
-		box.boxHeight = (box.lines.length + 1) * TextRenderer.lineHeight;
-		if (box.leftLabel != null || box.rightLabel != null) {
-			box.boxHeight += TextRenderer.buttonHeight;
+		boxHeight = (lines.length + 1) * TextRenderer.lineHeight;
+		if (leftLabel != null || rightLabel != null) {
+			boxHeight += TextRenderer.buttonHeight;
 		}
-		canvas.fillAlphaRect(box.insetX, box.originY, 240 - (box.insetX << 1), box.boxHeight, 0x141824, 80);
+		g.fillAlphaRect(insetX, originY, 240 - (insetX << 1), boxHeight, 0x141824, 80);
 
 		// The tile count rounds up, so the border always reaches the far edge. With insetX 8, the
 		// span is 240 - 16 - 16 = 208, which gives 26 tiles.
-		int spacing = (240 - (box.insetX << 1) - (OptionBox.PADDING << 1));
+		int spacing = (240 - (insetX << 1) - (PADDING << 1));
 		int i;
 		int count;
-		if (spacing % LINE_GAP == 0) {
-			count = spacing / LINE_GAP;
+		if (spacing % TILE_SIZE == 0) {
+			count = spacing / TILE_SIZE;
 		} else {
-			count = spacing / LINE_GAP + 1;
+			count = spacing / TILE_SIZE + 1;
 		}
 		for (i = 0; i < count; i++) {
-			box.animation.draw(canvas, box.insetX + OptionBox.PADDING + i * LINE_GAP, box.originY, box.rightIconIds[0],
-					box.rightIconFrame, 0, false);
-			box.animation.draw(canvas, box.insetX + OptionBox.PADDING + i * LINE_GAP, box.originY + box.boxHeight,
-					box.rightIconIds[1], box.rightIconFrame, 0, false);
+			animation.draw(g, insetX + PADDING + i * TILE_SIZE, originY, edgeIconIds[0],
+					edgeFrame, 0, false);
+			animation.draw(g, insetX + PADDING + i * TILE_SIZE, originY + boxHeight,
+					edgeIconIds[1], edgeFrame, 0, false);
 		}
-		spacing = (box.boxHeight - (OptionBox.PADDING << 1));
-		if (spacing % LINE_GAP == 0) {
-			count = spacing / LINE_GAP;
+		spacing = (boxHeight - (PADDING << 1));
+		if (spacing % TILE_SIZE == 0) {
+			count = spacing / TILE_SIZE;
 		} else {
-			count = spacing / LINE_GAP + 1;
+			count = spacing / TILE_SIZE + 1;
 		}
 		for (i = 0; i < count; i++) {
-			box.animation.draw(canvas, box.insetX, box.originY + OptionBox.PADDING + i * LINE_GAP, box.rightIconIds[2],
-					box.rightIconFrame, 0, false);
-			box.animation.draw(canvas, 240 - box.insetX, box.originY + OptionBox.PADDING + i * LINE_GAP,
-					box.rightIconIds[3], box.rightIconFrame, 0, false);
+			animation.draw(g, insetX, originY + PADDING + i * TILE_SIZE, edgeIconIds[2],
+					edgeFrame, 0, false);
+			animation.draw(g, 240 - insetX, originY + PADDING + i * TILE_SIZE,
+					edgeIconIds[3], edgeFrame, 0, false);
 		}
 		// Corners are drawn after the edges so they cover the tile ends.
-		box.animation.draw(canvas, box.insetX, box.originY, box.leftIconIds[0], box.leftIconFrame, 0, false);
-		box.animation.draw(canvas, 240 - box.insetX, box.originY, box.leftIconIds[1], box.leftIconFrame, 0, false);
-		box.animation.draw(canvas, box.insetX, box.originY + box.boxHeight, box.leftIconIds[2], box.leftIconFrame, 0,
+		animation.draw(g, insetX, originY, cornerIconIds[0], cornerFrame, 0, false);
+		animation.draw(g, 240 - insetX, originY, cornerIconIds[1], cornerFrame, 0, false);
+		animation.draw(g, insetX, originY + boxHeight, cornerIconIds[2], cornerFrame, 0,
 				false);
-		box.animation.draw(canvas, 240 - box.insetX, box.originY + box.boxHeight, box.leftIconIds[3], box.leftIconFrame, 0,
+		animation.draw(g, 240 - insetX, originY + boxHeight, cornerIconIds[3], cornerFrame, 0,
 				false);
 
 		// Text is drawn only once the slide has finished.
 		if (insetX == originX) 
 			{
-				Graphics textCanvas = g;
-				OptionBox textBox = this;
-				// drawLine returns the state for the next line, so colour carries across wrapped
+				// draw returns the state for the next line, so colour carries across wrapped
 				// lines.
-				long state = textBox.textColor; // 下一行的颜色缓存(用于多行文本)
-				if (textBox.lines.length == 1) {
+				long state = textColor; // 下一行的颜色缓存(用于多行文本)
+				if (lines.length == 1) {
 					// A single line is placed at x 120, the middle of the 240-wide area.
-					TextRenderer.draw(textCanvas, textBox.lines[0], 0x78, textBox.originY + (TextRenderer.lineHeight >> 1), state, 1);
+					TextRenderer.draw(g, lines[0], 0x78, originY + (TextRenderer.lineHeight >> 1), state, 1);
 				} else {
-					for (int i1 = 0; i1 < textBox.lines.length; i1++) {
-						state = TextRenderer.draw(textCanvas, textBox.lines[i1], textBox.originX + 8, textBox.originY + i1
+					for (int line = 0; line < lines.length; line++) {
+						state = TextRenderer.draw(g, lines[line], originX + 8, originY + line
 								* TextRenderer.lineHeight + (TextRenderer.lineHeight >> 1), state, 0);
 					}
 				}
-				textCanvas.setColor(textBox.textColor);
-				if (textBox.leftLabel != null) {
-					textCanvas.drawString(textBox.leftLabel, textBox.originX + 8, textBox.originY + textBox.boxHeight
+				g.setColor(textColor);
+				if (leftLabel != null) {
+					g.drawString(leftLabel, originX + 8, originY + boxHeight
 							- TextRenderer.lineHeight - MARGIN, 0);
-				} if (textBox.rightLabel != null) {
+				} if (rightLabel != null) {
 					// The right label is right-aligned with an 8-pixel margin, mirroring the left
 					// one.
-					int width = TextRenderer.font.stringWidth(textBox.rightLabel) + 8;
-					textCanvas.drawString(textBox.rightLabel, 240 - textBox.originX - width, textBox.originY
-							+ textBox.boxHeight - TextRenderer.lineHeight - MARGIN, 0);
+					int width = TextRenderer.font.stringWidth(rightLabel) + 8;
+					g.drawString(rightLabel, 240 - originX - width, originY
+							+ boxHeight - TextRenderer.lineHeight - MARGIN, 0);
 				}
 		}
 	}

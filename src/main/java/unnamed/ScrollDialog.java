@@ -33,8 +33,7 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 		{
 			headAnimation = AnimSheet.load(headAni);
 		}
-		ScrollDialog dialog = this;
-		dialog.background = AnimSheet.load("I_System.xani");
+		background = AnimSheet.load("I_System.xani");
 
 		if (data.get("focus") != null) {
 			// When present, the value must be a Boolean. When it is absent, focus stays false.
@@ -104,11 +103,11 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 		}
 	}
 
-	public final void handleKey(int code, int value) {
-		if (value != 1 && value != 3 && value != 4)
+	public final void handleKey(int code, int type) {
+		if (type != 1 && type != 3 && type != 4)
 		{
 			// Fire键、左正键等都会调用此方法
-			if (value == 2) {
+			if (type == 2) {
 				// Touch input acts as the fire key.
 				code = 53; // Fire键
 			}
@@ -118,17 +117,16 @@ public final class ScrollDialog extends Screen implements CommandHandler {
 
 			case 53:
 			case 2: // 左正键
-				ScrollDialog dialog = this;
-				int pageHeight = 240 - (TextRenderer.sideMargin << 1);
+				int lineWidth = 240 - (TextRenderer.sideMargin << 1);
 				int scrollLimit;
 				// If more lines follow this step, the limit is a full step. Otherwise it is the
 				// remaining full lines plus the width of the last line.
-				if (dialog.lineIndex + dialog.pageStep < dialog.pages.length) {
-					scrollLimit = pageHeight * dialog.pageStep;
+				if (lineIndex + pageStep < pages.length) {
+					scrollLimit = lineWidth * pageStep;
 				} else {
 					scrollLimit = 0;
-					scrollLimit += pageHeight * (dialog.pages.length - dialog.lineIndex - 1);
-					scrollLimit += TextRenderer.textWidth(dialog.pages[dialog.pages.length - 1]);
+					scrollLimit += lineWidth * (pages.length - lineIndex - 1);
+					scrollLimit += TextRenderer.textWidth(pages[pages.length - 1]);
 				}
 
 				// The first press jumps the reveal to the limit, and a second press advances.
