@@ -23,7 +23,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
     // Animation sheet for the main menu icons.
     private AnimSheet sheet;
     // Per menu slot: idle animation << 24, selected animation << 16, current frame.
-    private int[] slotColors;
+    private int[] slotAnimations;
     // Slot x/y positions packed into one int per slot.
     private int[] slotPositions;
     // Screen mode selecting layout and input handling.
@@ -44,14 +44,14 @@ public final class ItemScreen extends Screen implements CommandHandler {
     private byte subMode = 0;
     // Animation sheet for frame art and markers.
     private AnimSheet iconSheet;
-    // Four frame indices for corner art: TL, TR, BL, BR.
-    private int[] cornerFrames = {4, 5, 6, 7};
-    // Four frame indices for edge art: top, bottom, left, right.
-    private int[] edgeFrames = {8, 9, 10, 11};
+    // Four animation ids for corner art: TL, TR, BL, BR.
+    private int[] cornerIconIds = {4, 5, 6, 7};
+    // Four animation ids for edge art: top, bottom, left, right.
+    private int[] edgeIconIds = {8, 9, 10, 11};
     // Current corner animation frame.
-    private short cornerY;
+    private short cornerFrame;
     // Current edge animation frame.
-    private short edgeY;
+    private short edgeFrame;
     // Animation frame for menu icons and the unit marker.
     private short animFrame;
     // Wrapped tooltip or description rows.
@@ -85,14 +85,10 @@ public final class ItemScreen extends Screen implements CommandHandler {
 
     // Creates the item menu screen for the requested mode.
     public ItemScreen(int mode) {
-        // Mode 0 is the icon grid and every other mode is a list. Callers must still call setup()
+        // Mode 0 is the icon grid and every other mode a list, all full screen. Callers must call setup()
         // before pushing, as every caller here does.
         this.mode = mode;
-        if (mode == 0) {
-            initList(true);
-        } else {
-            initList(true);
-        }
+        initList(true);
     }
 
     // Applies the given mode and initializes resources.
@@ -104,8 +100,8 @@ public final class ItemScreen extends Screen implements CommandHandler {
             case 0: { // Main menu
                 rows = 2;
                 cols = 3;
-                // The main menu layout comes from the script runtime: the "gameSystem" global is
-                // invoked to return a config node.
+                // The main menu layout comes from the data file: loading the "gameSystem" group
+                // returns its config node.
                 final GameResources skinData = (GameResources) engine.getLoader().getResources().get("gameSystem");
                 final ConfigNode menu = (ConfigNode) engine.getLoader().load(skinData, this, null, null);
                 // All icon animations of the menu come from one sheet named by the config's
@@ -113,22 +109,22 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 sheet = AnimSheet.load(NumberParser.asString(menu.get("icon_file")));
                 // One packed int per configured entry. This count can be below rows * cols, and
                 // navigation clamps the cursor to it.
-                slotColors = new int[menu.size()];
-                // Config nodes are 1-based while slotColors is 0-based, hence i - 1 below.
+                slotAnimations = new int[menu.size()];
+                // Config nodes are 1-based while slotAnimations is 0-based, hence i - 1 below.
                 for (int i = 1; i <= menu.size(); i++) {
                     final ConfigNode entry = (ConfigNode) menu.get(i);
                     // Entry field 1 is the idle animation and field 2 the selected one. Each is
                     // kept to 8 bits in the packed int.
-                    final int freq = (int) NumberParser.asNumber(entry.get(1)).longValue();
-                    final int offset = (int) NumberParser.asNumber(entry.get(2)).longValue();
+                    final int idleAnim = (int) NumberParser.asNumber(entry.get(1)).longValue();
+                    final int selectedAnim = (int) NumberParser.asNumber(entry.get(2)).longValue();
                     // Slot 0 starts on its selected animation because the cursor starts at 0.
                     // Example: idle 3, selected 4 gives 0x03040000 | frame.
                     if (i == 1) {
-                        slotColors[i - 1] = ((freq << 24) & 0xff000000) | ((offset << 16) & 0x00ff0000)
-                                | sheet.frameOf(offset, 0);
+                        slotAnimations[i - 1] = ((idleAnim << 24) & 0xff000000) | ((selectedAnim << 16) & 0x00ff0000)
+                                | sheet.frameOf(selectedAnim, 0);
                     } else {
-                        slotColors[i - 1] = ((freq << 24) & 0xff000000) | ((offset << 16) & 0x00ff0000)
-                                | sheet.frameOf(freq, 0);
+                        slotAnimations[i - 1] = ((idleAnim << 24) & 0xff000000) | ((selectedAnim << 16) & 0x00ff0000)
+                                | sheet.frameOf(idleAnim, 0);
                     }
                 }
                 // Positions are packed x << 16 | y, so both coordinates must fit in 16 bits.
@@ -327,10 +323,10 @@ public final class ItemScreen extends Screen implements CommandHandler {
     }
 
     // Routes tap and key input for grid and list navigation.
-    public final void handleKey(int key, int modifier) {
-        // A non-zero modifier marks input that is not a plain key press. Only modifier 2, a
+    public final void handleKey(int key, int type) {
+        // A non-zero type marks input that is not a plain key press. Only type 2, a
         // pointer tap, is decoded here.
-        if (modifier == 2) { // Pointer tap: key packs x << 16 | y
+        if (type == 2) { // Pointer tap: key packs x << 16 | y
             final int px = (key >> 16) & 0xffff;
             final int py = key & 0xffff;
             if (mode == 0) {
@@ -344,16 +340,16 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         // frame 0 of its idle animation, the new one to frame 0 of its selected
                         // animation.
                         if (i != cursor) {
-                            slotColors[cursor] = (slotColors[cursor] & ~0xffff) | sheet.frameOf(slotColors[cursor] >>> 24, 0);
+                            slotAnimations[cursor] = (slotAnimations[cursor] & ~0xffff) | sheet.frameOf(slotAnimations[cursor] >>> 24, 0);
                             // The upper 16 bits, holding the two animation ids, are kept. Only the
                             // frame in the low 16 bits is replaced.
-                            slotColors[i] = (slotColors[i] & ~0xffff) | sheet.frameOf((slotColors[i] >> 16) & 0xff, 0);
+                            slotAnimations[i] = (slotAnimations[i] & ~0xffff) | sheet.frameOf((slotAnimations[i] >> 16) & 0xff, 0);
                         }
                         cursor = (byte) i;
-                        // A hit becomes the select key with modifier 0, so it runs the same path
+                        // A hit becomes the select key with type 0, so it runs the same path
                         // as a key press below.
                         key = 53;
-                        modifier = 0;
+                        type = 0;
                         break;
                     }
                 }
@@ -363,19 +359,19 @@ public final class ItemScreen extends Screen implements CommandHandler {
             if (py > 320 - TextRenderer.lineHeight * 3 / 2) {
                 if (px <= 40) {
                     key = 0;
-                    modifier = 0;
+                    type = 0;
                 } else if (px >= 200) {
                     key = 1;
-                    modifier = 0;
+                    type = 0;
                 }
             }
         }
 
-        // Input still carrying a modifier, such as taps that hit nothing, goes only to the text
+        // Input of any other type, such as taps that hit nothing, goes only to the text
         // panel, which scrolls on the stats and description screens.
-        if (modifier != 0) {
+        if (type != 0) {
             if (subPanel != null) {
-                subPanel.handleKey(key, modifier);
+                subPanel.handleKey(key, type);
             }
             return;
         }
@@ -441,8 +437,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                                 if (selectedItem == null) {
                                     break;
                                 }
-                                final byte type = selectedItem.getType();
-                                dialogScreen = new Prompt(type, false);
+                                dialogScreen = new Prompt(selectedItem.getType(), false);
                             } else {
                                 selectedItem = player.getEquipped()[cursor];
                                 if (selectedItem == null) {
@@ -639,8 +634,8 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         // entries, which can be fewer than the cells.
                         if (cursor < 0) {
                             cursor = 0;
-                        } else if (cursor >= slotColors.length) {
-                            cursor = (byte) (slotColors.length - 1);
+                        } else if (cursor >= slotAnimations.length) {
+                            cursor = (byte) (slotAnimations.length - 1);
                         }
 
                         // Pages move one row at a time. With at most rows * cols entries, firstRow
@@ -654,8 +649,8 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         if (cur != cursor) {
                             // As with taps, restart the old and new slots' animations from frame
                             // 0.
-                            slotColors[cur] = (slotColors[cur] & ~0xffff) | sheet.frameOf(slotColors[cur] >>> 24, 0);
-                            slotColors[cursor] = (slotColors[cursor] & ~0xffff) | sheet.frameOf((slotColors[cursor] >> 16) & 0xff, 0);
+                            slotAnimations[cur] = (slotAnimations[cur] & ~0xffff) | sheet.frameOf(slotAnimations[cur] >>> 24, 0);
+                            slotAnimations[cursor] = (slotAnimations[cursor] & ~0xffff) | sheet.frameOf((slotAnimations[cursor] >> 16) & 0xff, 0);
                         }
                         break;
                     }
@@ -1160,22 +1155,22 @@ public final class ItemScreen extends Screen implements CommandHandler {
                     scrollOffset = 0;
                 }
                 int x, y;
-                for (int i = 0; i < slotColors.length; i++) {
+                for (int i = 0; i < slotAnimations.length; i++) {
                     x = ((slotPositions[i] >> 16) & 0xffff) - scrollOffset;
                     y = slotPositions[i] & 0xffff;
-                    int r = 0;
+                    int anim = 0;
                     // The selected slot plays its selected animation (bits 16-23) and the others
                     // their idle animation (bits 24-31).
                     if (i + firstRow == cursor) {
-                        r = (slotColors[i + firstRow] >> 16) & 0xff;
+                        anim = (slotAnimations[i + firstRow] >> 16) & 0xff;
                     } else {
-                        r = slotColors[i + firstRow] >>> 24;
+                        anim = slotAnimations[i + firstRow] >>> 24;
                     }
                     // The advanced frame is written back to the low 16 bits so each slot keeps its
                     // own animation position.
-                    animFrame = sheet.advance(r, slotColors[i + firstRow] & 0xffff);
-                    sheet.draw(g, x, y, r, animFrame, 0, false);
-                    slotColors[i + firstRow] = (slotColors[i + firstRow] & ~0xffff) | animFrame;
+                    animFrame = sheet.advance(anim, slotAnimations[i + firstRow] & 0xffff);
+                    sheet.draw(g, x, y, anim, animFrame, 0, false);
+                    slotAnimations[i + firstRow] = (slotAnimations[i + firstRow] & ~0xffff) | animFrame;
                 }
                 drawLabels(g, GameEngine.text(2), GameEngine.text(4));
                 break;
@@ -1184,9 +1179,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 // The divider between the shop grid and the bag is 29 tiles 8 px apart, x =
                 // 2..226. The tile at 230 closes the gap to the frame edge.
                 for (int i = 0; i < 29; i++) {
-                    iconSheet.draw(g, 2 + (i << 3), 160, edgeFrames[0], edgeY, 0, false);
+                    iconSheet.draw(g, 2 + (i << 3), 160, edgeIconIds[0], edgeFrame, 0, false);
                 }
-                iconSheet.draw(g, 230, 160, edgeFrames[0], edgeY, 0, false);
+                iconSheet.draw(g, 230, 160, edgeIconIds[0], edgeFrame, 0, false);
 
                 drawFrame(g);
                 // Title 60 names the gold shop and 61 the coin shop.
@@ -1229,9 +1224,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 break;
             case 3: // Inventory and equipment
                 for (int i = 0; i < 29; i++) {
-                    iconSheet.draw(g, 2 + (i << 3), TextRenderer.lineHeight + 5 + panelHeight, edgeFrames[0], edgeY, 0, false);
+                    iconSheet.draw(g, 2 + (i << 3), TextRenderer.lineHeight + 5 + panelHeight, edgeIconIds[0], edgeFrame, 0, false);
                 }
-                iconSheet.draw(g, 230, TextRenderer.lineHeight + 5 + panelHeight, edgeFrames[0], edgeY, 0, false);
+                iconSheet.draw(g, 230, TextRenderer.lineHeight + 5 + panelHeight, edgeIconIds[0], edgeFrame, 0, false);
 
                 drawFrame(g);
                 TextRenderer.draw(g, GameEngine.text(53), 120, 4, 0x99ff000000L, 1);
@@ -1288,9 +1283,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 break;
             case 5:
                 for (int i = 0; i < 29; i++) {
-                    iconSheet.draw(g, 2 + (i << 3), TextRenderer.lineHeight + 5 + panelHeight, edgeFrames[0], edgeY, 0, false);
+                    iconSheet.draw(g, 2 + (i << 3), TextRenderer.lineHeight + 5 + panelHeight, edgeIconIds[0], edgeFrame, 0, false);
                 }
-                iconSheet.draw(g, 230, TextRenderer.lineHeight + 5 + panelHeight, edgeFrames[0], edgeY, 0, false);
+                iconSheet.draw(g, 230, TextRenderer.lineHeight + 5 + panelHeight, edgeIconIds[0], edgeFrame, 0, false);
 
                 drawFrame(g);
                 TextRenderer.draw(g, GameEngine.text(54), 120, 4, 0x99ff000000L, 1);
@@ -1317,9 +1312,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 break;
             case 6: // Unit list
                 for (int i = 0; i < 29; i++) {
-                    iconSheet.draw(g, 2 + (i << 3), (TextRenderer.lineHeight << 1) + 12, edgeFrames[0], edgeY, 0, false);
+                    iconSheet.draw(g, 2 + (i << 3), (TextRenderer.lineHeight << 1) + 12, edgeIconIds[0], edgeFrame, 0, false);
                 }
-                iconSheet.draw(g, 230, (TextRenderer.lineHeight << 1) + 12, edgeFrames[0], edgeY, 0, false);
+                iconSheet.draw(g, 230, (TextRenderer.lineHeight << 1) + 12, edgeIconIds[0], edgeFrame, 0, false);
 
                 // The level column starts after the header label, 30 px in from the name column.
                 final int dx = 30 + TextRenderer.font.stringWidth(GameEngine.text(74));
@@ -1383,16 +1378,16 @@ public final class ItemScreen extends Screen implements CommandHandler {
 
                     // Page count rounds up. Example: 10 units with 6 rows give 2 pages, and the
                     // last start index is 10 - 6 = 4.
-                    int count_ = count / rows;
+                    int pageCount = count / rows;
                     if (count % rows != 0) {
-                        count_++;
+                        pageCount++;
                     }
 
-                    int count__ = count - rows;
+                    int lastStart = count - rows;
 
                     // The scroll bar appears only when the list needs more than one page.
-                    if (count_ > 1) {
-                        drawScrollBar(g, 228, y, 4, rows * 26 - 13, count_, count__, firstRow);
+                    if (pageCount > 1) {
+                        drawScrollBar(g, 228, y, 4, rows * 26 - 13, pageCount, lastStart, firstRow);
                     }
                 }
 
@@ -1401,9 +1396,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 break;
             case 21: // Item sockets
                 for (int i = 0; i < 29; i++) {
-                    iconSheet.draw(g, 2 + (i << 3), TextRenderer.lineHeight + 5 + panelHeight, edgeFrames[0], edgeY, 0, false);
+                    iconSheet.draw(g, 2 + (i << 3), TextRenderer.lineHeight + 5 + panelHeight, edgeIconIds[0], edgeFrame, 0, false);
                 }
-                iconSheet.draw(g, 230, TextRenderer.lineHeight + 5 + panelHeight, edgeFrames[0], edgeY, 0, false);
+                iconSheet.draw(g, 230, TextRenderer.lineHeight + 5 + panelHeight, edgeIconIds[0], edgeFrame, 0, false);
 
                 drawFrame(g);
                 TextRenderer.draw(g, GameEngine.text(57), 120, 4, 0x99ff000000L, 1);
@@ -1516,33 +1511,33 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 y = TextRenderer.lineHeight;
                 TextRenderer.draw(g, GameEngine.text(56), 120, 4, 0x99ff000000L, 1);
                 y += TextRenderer.lineHeight + 10;
-                String tipc;
+                String keyLabel;
                 for (int i = 0; i < 5; i++) {
                     short slot = 0;
                     short iconId = -1;
-                    tipc = null;
+                    keyLabel = null;
                     // The five hotkey cells read slot map entries 7, 9, 10, 0 and 11, the same
                     // slots handleKey assigns.
                     switch (i) {
                         case 0:
                             slot = player.getSlotMap()[7];
-                            tipc = "7";
+                            keyLabel = "7";
                             break;
                         case 1:
                             slot = player.getSlotMap()[9];
-                            tipc = "9";
+                            keyLabel = "9";
                             break;
                         case 2:
                             slot = player.getSlotMap()[10];
-                            tipc = "*";
+                            keyLabel = "*";
                             break;
                         case 3:
                             slot = player.getSlotMap()[0];
-                            tipc = "0";
+                            keyLabel = "0";
                             break;
                         case 4:
                             slot = player.getSlotMap()[11];
-                            tipc = "#";
+                            keyLabel = "#";
                             break;
                         default:
                             break;
@@ -1572,12 +1567,12 @@ public final class ItemScreen extends Screen implements CommandHandler {
                     g.setColor(0x82ecff);
                     g.drawRect(15 + i * cellSize, y, cellSize, cellSize);
 
-                    if (tipc != null) {
+                    if (keyLabel != null) {
                         g.setColor(0xff0000);
                         // Every key label is centred using the width of "*", on the assumption
                         // that all labels are one character of about that width.
                         final int st = TextRenderer.font.stringWidth("*");
-                        g.drawString(tipc, 15 + i * cellSize + (cellSize - st >> 1), y - TextRenderer.lineHeight, 0);
+                        g.drawString(keyLabel, 15 + i * cellSize + (cellSize - st >> 1), y - TextRenderer.lineHeight, 0);
                     }
                 }
 
@@ -1594,9 +1589,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 y += cellSize + 4;
 
                 for (int i = 0; i < 29; i++) {
-                    iconSheet.draw(g, 2 + (i << 3), y, edgeFrames[0], edgeY, 0, false);
+                    iconSheet.draw(g, 2 + (i << 3), y, edgeIconIds[0], edgeFrame, 0, false);
                 }
-                iconSheet.draw(g, 230, y, edgeFrames[0], edgeY, 0, false);
+                iconSheet.draw(g, 230, y, edgeIconIds[0], edgeFrame, 0, false);
 
                 y += 4;
                 g.setColor(0x2a1508);
@@ -1655,7 +1650,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
         }
     }
 
-    private void drawGrid(final Graphics g, final int bx, final int by, final Item[] items, final int tipd) {
+    private void drawGrid(final Graphics g, final int bx, final int by, final Item[] items, final int tipStyle) {
         // A missing or empty list draws nothing, not even the scroll bar.
         if (items == null || items.length == 0) {
             return;
@@ -1690,30 +1685,30 @@ public final class ItemScreen extends Screen implements CommandHandler {
         if (subMode == 1) {
             drawCursor(g, x, y, false);
             if ((item = items[cursor]) != null) {
-                drawTooltip(item, g, x, y, tipd);
+                drawTooltip(item, g, x, y, tipStyle);
             }
         }
 
         // Pages round up. Example: 100 entries in a 12 x 7 grid give 2 pages.
-        int pc = items.length / (cols * rows);
+        int pageCount = items.length / (cols * rows);
         if (items.length % (cols * rows) != 0) {
-            pc++;
+            pageCount++;
         }
 
         // This is the last valid top row, ceil(len / cols) - rows. For the 100-entry example: 9 -
         // 7 = 2.
-        int pc_ = items.length / cols - rows;
+        int lastRow = items.length / cols - rows;
         if (items.length % cols != 0) {
-            pc_++;
+            lastRow++;
         }
 
-        if (pc > 1) {
+        if (pageCount > 1) {
             // The scroll bar position is counted in rows, hence secondRow / cols.
-            drawScrollBar(g, 228, by, 4, rows * cellSize, pc, pc_, secondRow / cols);
+            drawScrollBar(g, 228, by, 4, rows * cellSize, pageCount, lastRow, secondRow / cols);
         }
     }
 
-    private void drawItemGrid(final Graphics g, final int bx, final int by, final int type, final int tipd) {
+    private void drawItemGrid(final Graphics g, final int bx, final int by, final int type, final int tipStyle) {
         int x, y;
         Item item;
         for (int i = 0; i < rows * cols; i++) {
@@ -1731,14 +1726,14 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 // Stacked items show a count in digit frames, the tens only from 10 upward. Each
                 // digit's value is used as the frame index.
                 if (item.getCharges() > 1) {
-                    final ModelSprite is = ModelSprite.load("I_System.xmod");
+                    final ModelSprite digits = ModelSprite.load("I_System.xmod");
                     final int count = item.getCharges();
-                    final int k = count / 10;
-                    if (k != 0) {
-                        is.draw(g, x + 6, y + 11, k, 0);
+                    final int tens = count / 10;
+                    if (tens != 0) {
+                        digits.draw(g, x + 6, y + 11, tens, 0);
                     }
 
-                    is.draw(g, x + 11, y + 11, count % 10, 0);
+                    digits.draw(g, x + 11, y + 11, count % 10, 0);
                 }
             } else {
                 g.setColor(0);
@@ -1754,7 +1749,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
         if (subMode == 0) {
             drawCursor(g, x, y, false);
             if ((item = player.getItems()[cursor]) != null && (type == -1 || (type != -1 && item.getType() == type))) {
-                drawTooltip(item, g, x, y, tipd);
+                drawTooltip(item, g, x, y, tipStyle);
             }
         }
 
@@ -1764,72 +1759,72 @@ public final class ItemScreen extends Screen implements CommandHandler {
             drawCursor(g, bx + (pendingSlot - firstRow) % cols * cellSize, by + (pendingSlot - firstRow) / cols * cellSize, true);
         }
 
-        int pc = player.getItems().length / (cols * rows);
+        int pageCount = player.getItems().length / (cols * rows);
         if (player.getItems().length % (cols * rows) != 0) {
-            pc++;
+            pageCount++;
         }
 
-        int pc_ = player.getItems().length / cols - rows;
+        int lastRow = player.getItems().length / cols - rows;
         if (player.getItems().length % cols != 0) {
-            pc_++;
+            lastRow++;
         }
 
-        if (pc > 1) {
-            drawScrollBar(g, 228, by, 4, rows * cellSize, pc, pc_, firstRow / cols);
+        if (pageCount > 1) {
+            drawScrollBar(g, 228, by, 4, rows * cellSize, pageCount, lastRow, firstRow / cols);
         }
     }
 
     private void drawFrame(final Graphics g) {
         // The corner and edge animations advance once per paint. Dividers drawn elsewhere reuse
-        // edgeY.
-        cornerY = iconSheet.advance(cornerFrames[0], cornerY);
-        edgeY = iconSheet.advance(edgeFrames[0], edgeY);
+        // edgeFrame.
+        cornerFrame = iconSheet.advance(cornerIconIds[0], cornerFrame);
+        edgeFrame = iconSheet.advance(edgeIconIds[0], edgeFrame);
 
         // The top and bottom borders are 27 tiles from x = 10 to 218. The tile at 222 meets the
         // right corner at 238.
         for (int i = 0; i < 27; i++) {
-            iconSheet.draw(g, 10 + (i << 3), TextRenderer.lineHeight + 5, edgeFrames[0], edgeY, 0, false);
-            iconSheet.draw(g, 10 + (i << 3), 320 - (TextRenderer.lineHeight + 5), edgeFrames[1], edgeY, 0, false);
+            iconSheet.draw(g, 10 + (i << 3), TextRenderer.lineHeight + 5, edgeIconIds[0], edgeFrame, 0, false);
+            iconSheet.draw(g, 10 + (i << 3), 320 - (TextRenderer.lineHeight + 5), edgeIconIds[1], edgeFrame, 0, false);
         }
 
-        iconSheet.draw(g, 222, TextRenderer.lineHeight + 5, edgeFrames[0], edgeY, 0, false);
-        iconSheet.draw(g, 222, 320 - (TextRenderer.lineHeight + 5), edgeFrames[1], edgeY, 0, false);
+        iconSheet.draw(g, 222, TextRenderer.lineHeight + 5, edgeIconIds[0], edgeFrame, 0, false);
+        iconSheet.draw(g, 222, 320 - (TextRenderer.lineHeight + 5), edgeIconIds[1], edgeFrame, 0, false);
 
         // Side borders fill the body height. With lineHeight 20: 254 px gives 31 tiles, and the
         // tile at y = 279 closes the gap above the bottom corner.
         final int dh = 320 - ((TextRenderer.lineHeight + 5) << 1) - 16;
         final int dc = dh >> 3;
         for (int i = 0; i < dc; i++) {
-            iconSheet.draw(g, 2, TextRenderer.lineHeight + 13 + (i << 3), edgeFrames[2], edgeY, 0, false);
-            iconSheet.draw(g, 238, TextRenderer.lineHeight + 13 + (i << 3), edgeFrames[3], edgeY, 0, false);
+            iconSheet.draw(g, 2, TextRenderer.lineHeight + 13 + (i << 3), edgeIconIds[2], edgeFrame, 0, false);
+            iconSheet.draw(g, 238, TextRenderer.lineHeight + 13 + (i << 3), edgeIconIds[3], edgeFrame, 0, false);
         }
 
-        iconSheet.draw(g, 2, 320 - TextRenderer.lineHeight - 21, edgeFrames[2], edgeY, 0, false);
-        iconSheet.draw(g, 238, 320 - TextRenderer.lineHeight - 21, edgeFrames[3], edgeY, 0, false);
+        iconSheet.draw(g, 2, 320 - TextRenderer.lineHeight - 21, edgeIconIds[2], edgeFrame, 0, false);
+        iconSheet.draw(g, 238, 320 - TextRenderer.lineHeight - 21, edgeIconIds[3], edgeFrame, 0, false);
 
-        iconSheet.draw(g, 2, TextRenderer.lineHeight + 5, cornerFrames[0], cornerY, 0, false);
-        iconSheet.draw(g, 238, TextRenderer.lineHeight + 5, cornerFrames[1], cornerY, 0, false);
-        iconSheet.draw(g, 2, 320 - (TextRenderer.lineHeight + 5), cornerFrames[2], cornerY, 0, false);
-        iconSheet.draw(g, 238, 320 - (TextRenderer.lineHeight + 5), cornerFrames[3], cornerY, 0, false);
+        iconSheet.draw(g, 2, TextRenderer.lineHeight + 5, cornerIconIds[0], cornerFrame, 0, false);
+        iconSheet.draw(g, 238, TextRenderer.lineHeight + 5, cornerIconIds[1], cornerFrame, 0, false);
+        iconSheet.draw(g, 2, 320 - (TextRenderer.lineHeight + 5), cornerIconIds[2], cornerFrame, 0, false);
+        iconSheet.draw(g, 238, 320 - (TextRenderer.lineHeight + 5), cornerIconIds[3], cornerFrame, 0, false);
     }
 
     private static void drawScrollBar(final Graphics g, final int x, final int y,
-                                      final int width, final int height, final int count, final int count_,
+                                      final int width, final int height, final int count, final int lastIndex,
                                       final int index) {
         // Thumb height is the track divided by the page count. Example: 119 px over 2 pages gives
         // 59 px.
-        final int eq = height / count;
+        final int thumbHeight = height / count;
         int start;
-        // On the last index the thumb sits flush with the bottom. Otherwise it moves (height - eq)
-        // / count_ px per step.
-        if (index == count_) {
-            start = y + height - eq;
+        // On the last index the thumb sits flush with the bottom. Otherwise it moves (height -
+        // thumbHeight) / lastIndex px per step.
+        if (index == lastIndex) {
+            start = y + height - thumbHeight;
         } else {
-            start = y + (height - eq) / count_ * index;
+            start = y + (height - thumbHeight) / lastIndex * index;
         }
 
         g.setColor(0xf29400);
-        g.fillRect(228, start, 4, eq);
+        g.fillRect(228, start, 4, thumbHeight);
         g.drawRect(228, y, 4, height);
     }
 
@@ -2070,13 +2065,13 @@ public final class ItemScreen extends Screen implements CommandHandler {
     }
 
     // Handles callbacks from nested screens.
-    public final void onEvent(final int evt_code, final Object source, final Object evt_args) {
+    public final void onEvent(final int code, final Object source, final Object args) {
         // The base class handles the event first. This screen then acts only on code 1 from its
         // own prompt or popup.
-        super.onEvent(evt_code, source, evt_args);
-        if (evt_code == 1) {
+        super.onEvent(code, source, args);
+        if (code == 1) {
             if (source == dialogScreen) {
-                final int cmd = (Integer) evt_args;
+                final int cmd = (Integer) args;
                 switch (cmd) {
                     case 1:
                         if (selectedItem != null) {
@@ -2140,14 +2135,14 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         break;
                     }
                     case 5: {
-                        final ItemScreen partial = new ItemScreen(22);
-                        partial.selectedItem = selectedItem;
-                        partial.counter = 0;
+                        final ItemScreen upgrade = new ItemScreen(22);
+                        upgrade.selectedItem = selectedItem;
+                        upgrade.counter = 0;
                         // The upgrade screen's stone limit comes from var 87 at the moment it
                         // opens.
-                        partial.counterMax = player.getVar(87);
-                        partial.setup();
-                        push(partial);
+                        upgrade.counterMax = player.getVar(87);
+                        upgrade.setup();
+                        push(upgrade);
                         break;
                     }
                     case 6:
@@ -2214,21 +2209,21 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         // Sort the bag: group equal items, then group by type.
                         final int num = player.getItems().length;
                         Vector grouped = new Vector(num);
-                        boolean grouped_;
+                        boolean placed;
                         for (int i = 0; i < num; i++) {
                             Item item;
                             if (player.getItems()[i] != null) {
-                                grouped_ = false;
+                                placed = false;
                                 if (!grouped.isEmpty()) {
                                     for (int k = grouped.size() - 1; k >= 0; k--) {
                                         item = (Item) grouped.elementAt(k);
                                         if (item.getId() == player.getItems()[i].getId()) {
                                             grouped.insertElementAt(player.getItems()[i], k + 1);
-                                            grouped_ = true;
+                                            placed = true;
                                             break;
                                         }
                                     }
-                                    if (grouped_ == false) {
+                                    if (placed == false) {
                                         grouped.addElement(player.getItems()[i]);
                                     }
                                 } else {
@@ -2239,30 +2234,30 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         }
                         // Pass two groups by type the same way. Example: x (type 0), y (type 1), z
                         // (type 0) becomes x, z, y.
-                        final Vector grouped0 = new Vector(grouped.size());
+                        final Vector byType = new Vector(grouped.size());
                         for (int i = 0; i < grouped.size(); i++) {
-                            grouped_ = false;
+                            placed = false;
                             Item item = (Item) grouped.elementAt(i);
-                            if (grouped0.isEmpty()) {
-                                grouped0.addElement(item);
+                            if (byType.isEmpty()) {
+                                byType.addElement(item);
                                 continue;
                             }
 
-                            for (int k = grouped0.size() - 1; k >= 0; k--) {
-                                Item item_ = (Item) grouped0.elementAt(k);
-                                if (item_.getType() == item.getType()) {
-                                    grouped0.insertElementAt(item, k + 1);
-                                    grouped_ = true;
+                            for (int k = byType.size() - 1; k >= 0; k--) {
+                                Item other = (Item) byType.elementAt(k);
+                                if (other.getType() == item.getType()) {
+                                    byType.insertElementAt(item, k + 1);
+                                    placed = true;
                                     break;
                                 }
                             }
-                            if (grouped_ == false) {
-                                grouped0.addElement(item);
+                            if (placed == false) {
+                                byType.addElement(item);
                             }
                         }
                         // The sorted items refill the bag from slot 0. Later slots stay null
                         // because pass one cleared them all.
-                        grouped0.copyInto(player.getItems());
+                        byType.copyInto(player.getItems());
                         break;
                     }
                     case 10:
@@ -2277,19 +2272,19 @@ public final class ItemScreen extends Screen implements CommandHandler {
                         }
                         // The description screen gets the item before setup, and its text panel is
                         // laid out below the item's name line.
-                        final ItemScreen detail_ = new ItemScreen(23);
-                        detail_.selectedItem = selectedItem;
-                        detail_.setup();
+                        final ItemScreen description = new ItemScreen(23);
+                        description.selectedItem = selectedItem;
+                        description.setup();
                         final TextRenderer subPanel = new TextRenderer();
-                        subPanel.show(detail_.selectedItem.getDescriptionText(), 10, (TextRenderer.lineHeight << 1) + 14, 215, 320 - TextRenderer.lineHeight * 3 - 26);
+                        subPanel.show(description.selectedItem.getDescriptionText(), 10, (TextRenderer.lineHeight << 1) + 14, 215, 320 - TextRenderer.lineHeight * 3 - 26);
                         subPanel.setBackground(0, 0, 0x2a1508);
                         subPanel.setFrame(0, new Long(0xf29400L), 4, 0, new Long(0xf29400L), 4);
-                        detail_.subPanel = subPanel;
-                        detail_.addChild(subPanel);
+                        description.subPanel = subPanel;
+                        description.addChild(subPanel);
                         // The panel is also the owner, so Back on the description screen
                         // reactivates it.
-                        detail_.setItemSource(subPanel);
-                        push(detail_);
+                        description.setItemSource(subPanel);
+                        push(description);
                         break;
                     }
                     case 13:
@@ -2319,7 +2314,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 }
             } else if (source == popup) {
                 // Result packs the confirmed action << 16 | chosen button.
-                final int cmd = (Integer) evt_args;
+                final int cmd = (Integer) args;
                 final int action = (cmd >> 16) & 0xffff;
                 final int result = cmd & 0xffff;
                 // Result 0 is the first button. Any other choice does nothing.
@@ -2340,11 +2335,11 @@ public final class ItemScreen extends Screen implements CommandHandler {
                             push(popup);
                         }
                     } else if (action == 14) {
-                        int freq = player.getVar(81);
+                        int removeAllowed = player.getVar(81);
                         popup = null;
                         // Var 81 must be positive before the enchant is applied. Otherwise a
                         // confirm tagged 1 is shown instead.
-                        if (freq <= 0) {
+                        if (removeAllowed <= 0) {
                             popup = new OptionBox(20, 106, GameEngine.text(96), GameEngine.text(2), GameEngine.text(3), 0x4cd3f5);
                             popup.setSelection(1);
                         } else {
@@ -2358,17 +2353,16 @@ public final class ItemScreen extends Screen implements CommandHandler {
                             push(popup);
                         }
                     } else if (action == 100) {
-                        final int rename = player.getVar(80);
+                        final int saveAllowed = player.getVar(80);
                         // Var 80 must be positive. If it is, it is set to 1 and the game is saved
                         // before the notice is shown.
-                        if (rename <= 0) {
+                        if (saveAllowed <= 0) {
                             popup = new OptionBox(20, 106, GameEngine.text(101), GameEngine.text(2), GameEngine.text(3), 0x4cd3f5);
                             popup.setSelection(1);
                         } else {
                             player.setVar(80, 1);
                             GameEngine.getInstance().saveGame();
-                            final OptionBox obox = new OptionBox(20, 106, GameEngine.text(102), null, null, 0x4cd3f5);
-                            popup = obox;
+                            popup = new OptionBox(20, 106, GameEngine.text(102), null, null, 0x4cd3f5);
                         }
 
                         push(popup);
@@ -2389,14 +2383,14 @@ public final class ItemScreen extends Screen implements CommandHandler {
     }
 
     // Draws a pointer-style tooltip next to the cursor.
-    private void drawTooltip(final Item item, final Graphics g, int bx, int by, int tipd) {
+    private void drawTooltip(final Item item, final Graphics g, int bx, int by, int tipStyle) {
         if (item == null) {
             return;
         }
 
         // Style 0 is a name bubble above the cell. The other styles add a price and the
         // description below the cell.
-        if (tipd == 0) { // Name only, shown above the cell.
+        if (tipStyle == 0) { // Name only, shown above the cell.
             final int width = TextRenderer.font.stringWidth(item.getName()) + 5;
             final int startY = by - TextRenderer.lineHeight - 15;
             int startX = bx;
@@ -2438,11 +2432,11 @@ public final class ItemScreen extends Screen implements CommandHandler {
         str.append(item.getName());
         // Gold prices are price / 100, coin prices the raw price, and sell prices price / 2.
         // Example: price 250 shows 2, 250 and 125.
-        if (tipd == 1) {
+        if (tipStyle == 1) {
             str.append("（").append(GameEngine.text(31)).append(": ").append(item.getPrice() / 100);
-        } else if (tipd == 2) {
+        } else if (tipStyle == 2) {
             str.append("（").append(GameEngine.text(32)).append(": ").append(item.getPrice());
-        } else if (tipd == 3) {
+        } else if (tipStyle == 3) {
             str.append("（").append(GameEngine.text(32)).append(": ").append(item.getPrice() / 2);
         }
         str.append("）");
@@ -2452,9 +2446,9 @@ public final class ItemScreen extends Screen implements CommandHandler {
         int height = TextRenderer.lineHeight + 5;
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                final int w_ = TextRenderer.font.stringWidth(lines[i]);
-                if (w_ > width) {
-                    width = w_;
+                final int lineW = TextRenderer.font.stringWidth(lines[i]);
+                if (lineW > width) {
+                    width = lineW;
                 }
             }
             height += lines.length * TextRenderer.lineHeight;
@@ -2547,8 +2541,8 @@ public final class ItemScreen extends Screen implements CommandHandler {
             iconSprite.release();
             iconSprite = null;
         }
-        cornerFrames = null;
-        edgeFrames = null;
+        cornerIconIds = null;
+        edgeIconIds = null;
         lines = null;
         // dispose runs last, after every resource has been released.
         dispose();

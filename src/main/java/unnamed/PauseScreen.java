@@ -23,7 +23,7 @@ public final class PauseScreen extends Screen implements CommandHandler {
             int x = input >> 16 & 0xFFFF;
             // A press in the bottom strip acts as a soft key: x<=40 becomes 0 and x>=200 becomes
             // 1.
-            if (type == 2 && (input & 0xFFFF) > 320 - TextRenderer.lineHeight * 3 / 2) {
+            if ((input & 0xFFFF) > 320 - TextRenderer.lineHeight * 3 / 2) {
                 if (x <= 40) {
                     input = 0;
                 } else if (x >= 200) {
