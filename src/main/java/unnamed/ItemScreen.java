@@ -1665,7 +1665,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
                 break;
             }
 
-            x = 8 + i % cols * cellSize;
+            x = bx + i % cols * cellSize;
             y = by + i / cols * cellSize;
             if ((item = items[i + secondRow]) != null) {
                 iconSprite.draw(g, x + 1, y + 1, item.getIcon(), 0);
@@ -1679,7 +1679,7 @@ public final class ItemScreen extends Screen implements CommandHandler {
         }
 
         // The cursor cell is taken relative to the first visible index of this grid.
-        x = 8 + (cursor - secondRow) % cols * cellSize;
+        x = bx + (cursor - secondRow) % cols * cellSize;
         y = by + (cursor - secondRow) / cols * cellSize;
         // Cursor and tooltip only appear while this grid has focus.
         if (subMode == 1) {
@@ -1824,8 +1824,8 @@ public final class ItemScreen extends Screen implements CommandHandler {
         }
 
         g.setColor(0xf29400);
-        g.fillRect(228, start, 4, thumbHeight);
-        g.drawRect(228, y, 4, height);
+        g.fillRect(x, start, width, thumbHeight);
+        g.drawRect(x, y, width, height);
     }
 
     private void showItemStats(final Item item) {
